@@ -1,0 +1,163 @@
+package com.alrevik.motionsdk.service;
+
+import android.os.Environment;
+import android.util.Pair;
+
+import com.alrevik.motionsdk.storage.StepsDbManager;
+import com.alrevik.motionsdk.utils.StepUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Appends queued sample packets to an hourly .bin file and stores a step summary each minute until
+ * service.running turns false.
+ */
+final class RecordingThread extends Thread {
+    final GeroAccelerometerService service;
+
+    private RecordingThread(GeroAccelerometerService service) {
+        this.service = service;
+    }
+
+    @Override
+    public final void run() {
+        service.hzStartTime = System.currentTimeMillis();
+        // Minute index since the epoch, passed to addStep and incremented per stored minute. For
+        // example, a start at 180000 ms gives 3.
+        service.pendingCount = ((int) (service.hzStartTime / 60000L));
+        service.lastSampleTime = System.currentTimeMillis();
+        long startSeconds = service.hzStartTime / 1000L;
+        String storageState = Environment.getExternalStorageState();
+        File storageDir = null;
+        if (Environment.MEDIA_MOUNTED.equals(storageState)) {
+            storageDir = service.getExternalFilesDir(null);
+        }
+        if (storageDir == null) {
+            storageDir = service.getFilesDir();
+        }
+        String path = storageDir.getPath()
+                .toString() + "/" + startSeconds + ".bin";
+        File recordingFile = new File(path);
+        FileOutputStream stream = null;
+        service.onNewRecordingFile();
+        try {
+            try {
+                // Lock errors are ignored, so recording proceeds without the wake lock.
+                service.wakeLock.acquire();
+            } catch (SecurityException ignored) {
+            }
+            stream = new FileOutputStream(recordingFile, true);
+            // State 1 is set only once the file is open.
+            service.state = 1;
+            service.notifyStateChanged(1);
+            service.writeTimestamp(stream);
+            while (service.running) {
+                // Writes a timestamp packet again once 15 minutes (900000 ms) have passed since
+                // lastWriteTime.
+                if (System.currentTimeMillis()
+                        - service.lastWriteTime >= 900000L) {
+                    service.writeTimestamp(stream);
+                }
+                // Start a new file every hour
+                if (System.currentTimeMillis() - service.hzStartTime >= 3600000L) {
+                    service.hzStartTime = System.currentTimeMillis();
+                    startSeconds = service.hzStartTime / 1000L;
+                    path = storageDir.getPath()
+                            .toString() + "/" + startSeconds + ".bin";
+                    File nextFile = new File(path);
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {
+                    }
+                    stream = new FileOutputStream(nextFile, true);
+                    service.writeTimestamp(stream);
+                    // The upload runs after the old file is closed, so that file is no longer the
+                    // newest and gets uploaded.
+                    service.startUpload();
+                    service.onNewRecordingFile();
+                }
+                // Store the step summary once per minute
+                long elapsed = System.currentTimeMillis() - service.lastSampleTime;
+                if (elapsed >= 60000L) {
+                    // Whole seconds; the remainder is dropped. For example, 61500 ms adds 61.
+                    long elapsedSeconds = elapsed / 1000L;
+                    PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
+                    Pair<Integer, Integer> minuteStats = service.sleepDetector.getMinuteStats(service.getApplicationContext());
+                    int calories = StepUtils.getCaloriesPerMinute(((Integer) minuteStats.first).intValue(), service.male, service.weightKg, service.heightCm);
+                    int distance = StepUtils.getDistanceMeters(((Integer) minuteStats.first).intValue(), service.male, service.heightCm);
+                    StepsDbManager.addStep(service.getApplicationContext(), service.pendingCount, ((Integer) minuteStats.first).intValue(), calories, distance, ((Integer) minuteStats.second).intValue());
+                    service.pendingCount += 1;
+                    // Measured from now, so a late check shifts the next minute instead of
+                    // catching up.
+                    service.lastSampleTime = System.currentTimeMillis();
+                }
+                synchronized (service.dataQueue) {
+                    // The wait has no timeout, so the minute and hourly checks run only after the
+                    // queue is notified.
+                    if (service.dataQueue.isEmpty()) {
+                        try {
+                            service.recording = true;
+                            service.dataQueue.wait();
+                        } catch (InterruptedException ignored) {
+                        }
+                    }
+                    // Rechecked after waking, so a stop signal writes nothing more.
+                    if (service.running) {
+                        if (!service.dataQueue.isEmpty()) {
+                            // At most one packet is written per loop pass.
+                            stream.write((byte[]) service.dataQueue.removeFirst());
+                        }
+                    }
+                }
+            }
+        } catch (IOException exception) {
+            exception.printStackTrace();
+        } finally {
+            // Adds the seconds since the last summary, covering the final partial minute.
+            long elapsedSeconds = (System.currentTimeMillis() - service.lastSampleTime) / 1000L;
+            PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
+            // States 2 and 4 are kept. Any other state ends as 0 and is reported.
+            if ((service.state != 2) && (service.state != 4)) {
+                service.state = 0;
+                service.notifyStateChanged(0);
+            }
+            try {
+                service.wakeLock.release();
+            } catch (SecurityException ignored) {
+            }
+            service.recording = false;
+            service.lastSampleTime = 0L;
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            // With sleepPending, every file in the directory is deleted, including ones never
+            // uploaded, and the service stops. Otherwise the remaining files are uploaded.
+            if (service.sleepPending) {
+                service.clearRecordingData();
+                File[] files = new File(storageDir.getPath()
+                        .toString()).listFiles();
+                int count = files.length;
+                for (int j = 0; j < count; j++) {
+                    files[j].delete();
+                }
+                service.stopSelf();
+            } else {
+                service.startUpload();
+            }
+        }
+        service.onRecordingThreadEnded();
+    }
+
+    /**
+     * The byte argument is ignored.
+     */
+    RecordingThread(GeroAccelerometerService service,
+                    byte unused) {
+        this(service);
+    }
+}

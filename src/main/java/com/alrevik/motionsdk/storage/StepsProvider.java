@@ -1,0 +1,219 @@
+package com.alrevik.motionsdk.storage;
+
+import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
+import android.content.ContentProviderResult;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.OperationApplicationException;
+import android.content.UriMatcher;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+import com.alrevik.common.utils.LogUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * Routes the single "steps" path to a StepsDbManager. Any other uri falls to the "no matcher
+ * found" branch and returns null or 0.
+ */
+public class StepsProvider extends ContentProvider {
+
+    public static final String AUTHORITY = "com.alrevik.motionsdk.provider.Steps";
+    public static final Uri CONTENT_URI = Uri.withAppendedPath(StepsDbManager.BASE_URI, "steps");
+
+    private SQLiteOpenHelper dbHelper;
+
+    ArrayList<StepsDbManager> managerList;
+    private HashMap<Integer, StepsDbManager> managers;
+
+    protected static final int STEPS = 1;
+
+    private UriMatcher uriMatcher;
+
+    @Override
+    public boolean onCreate() {
+        LogUtils.verbose(256, new Object[0]);
+
+        managers = new HashMap<>();
+        managerList = new ArrayList<>();
+
+        // Unmatched uris yield NO_MATCH, for which no manager is registered.
+        uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+
+        final StepsDbManager steps = new StepsDbManager();
+        managerList.add(steps);
+        uriMatcher.addURI(AUTHORITY, "steps", STEPS);
+        managers.put(STEPS, steps);
+
+        // managerList must be filled before the helper first opens the database, because its
+        // create and upgrade callbacks iterate it. The database opens lazily on first use.
+        dbHelper = new StepsDbHelper(this, getContext(), "steps.db");
+        return true;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        LogUtils.debug(256, "uri=" + uri);
+
+        int match = uriMatcher.match(uri);
+        StepsDbManager manager = managers.get(match);
+
+        if (manager != null) {
+            return StepsDbManager.getMimeType(match);
+        }
+        LogUtils.error(256, "no matcher found");
+
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues initialValues) {
+        LogUtils.debug(256, "uri=" + uri);
+
+        Uri result = null;
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        int match = uriMatcher.match(uri);
+        StepsDbManager manager = managers.get(match);
+
+        if (manager != null) {
+
+            result = manager.insertRow(db, uri, match, initialValues);
+
+            // insertRow always returns the given uri, so listeners on it are notified after every
+            // matched insert, including one that failed.
+            if (result != null) {
+                LogUtils.debug(256, "NOTIFY CHANGE INSERT uri=" + result);
+                ContentResolver contentResolver = getContext().getContentResolver();
+                contentResolver.notifyChange(uri, null);
+            }
+            LogUtils.debug(256, "NOTIFY CHANGE INSERT uri=" + uri);
+
+        } else {
+            LogUtils.error(256, "no matcher found");
+        }
+
+        return result;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        LogUtils.verbose(256, new Object[0]);
+
+        Cursor cursor = null;
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+
+        LogUtils.debug(256, "Q.uri=" + uri);
+        LogUtils.debug(256, "Q.selection = " + selection);
+        LogUtils.debug(256, "Q.selectionArgs = " + LogUtils.arrayToString(selectionArgs));
+        LogUtils.debug(256, "Q.sortOrder = " + sortOrder);
+        LogUtils.debug(256, "Q.projection = " + LogUtils.arrayToString(projection));
+
+        int match = uriMatcher.match(uri);
+        StepsDbManager manager = managers.get(match);
+
+        if (manager != null) {
+
+            cursor = StepsDbManager.queryTable(db, match, projection, selection, selectionArgs,
+                    sortOrder);
+            // Lets cursors re-query when notifyChange fires for this uri.
+            cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        } else {
+            LogUtils.error(256, "no matcher found");
+        }
+
+        return cursor;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        LogUtils.verbose(256, new Object[0]);
+
+        int rowsCount = 0;
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        LogUtils.debug(256, "uri=" + uri + " sel=" + selection + " selarg="
+                + LogUtils.arrayToString(selectionArgs));
+
+        int match = uriMatcher.match(uri);
+        StepsDbManager manager = managers.get(match);
+
+        if (manager != null) {
+
+            rowsCount = StepsDbManager.updateTable(db, match, values, selection, selectionArgs);
+            // Listeners are notified only when rows actually changed.
+            if (rowsCount > 0) {
+                LogUtils.debug(256, "NOTIFY CHANGE UPDATE uri=" + uri);
+                ContentResolver contentResolver = getContext().getContentResolver();
+                contentResolver.notifyChange(uri, null);
+            }
+        } else {
+            LogUtils.error(256, "no matcher found");
+        }
+
+        return rowsCount;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        LogUtils.verbose(256, new Object[0]);
+
+        int rowsCount = 0;
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        LogUtils.debug(256, "delete uri=" + uri + " sel=" + selection + " selarg="
+                + LogUtils.arrayToString(selectionArgs));
+
+        int match = uriMatcher.match(uri);
+        StepsDbManager manager = managers.get(match);
+
+        if (manager != null) {
+            rowsCount = StepsDbManager.deleteRows(db, match, selection, selectionArgs);
+            if (rowsCount > 0) {
+                LogUtils.debug(256, "NOTIFY CHANGE DELETE uri=" + uri);
+                ContentResolver contentResolver = getContext().getContentResolver();
+                contentResolver.notifyChange(uri, null);
+            }
+        } else {
+            LogUtils.error(256, "no matcher found");
+        }
+
+        return rowsCount;
+    }
+
+
+    @Override
+    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+            throws OperationApplicationException {
+        final SQLiteDatabase db = dbHelper.getWritableDatabase();
+
+        // All operations run in one transaction. They call back into this provider, which takes
+        // the same cached database from the helper, so they join it. An exception skips
+        // setTransactionSuccessful and endTransaction rolls everything back.
+        db.beginTransaction();
+        try {
+
+            final int error = operations.size();
+            ContentProviderResult[] ret = new ContentProviderResult[error];
+            for (int i = 0; i < error; i++) {
+                ret[i] = operations.get(i).apply(this, null, 0);
+            }
+            db.setTransactionSuccessful();
+            return ret;
+
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Exposes the helper's cached database directly, bypassing the uri checks above.
+     */
+    public SQLiteDatabase getReadableDatabase() {
+        return dbHelper.getReadableDatabase();
+    }
+
+}
