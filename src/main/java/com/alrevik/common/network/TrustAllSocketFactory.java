@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -19,8 +21,8 @@ import org.apache.http.conn.ssl.SSLSocketFactory;
 final class TrustAllSocketFactory extends SSLSocketFactory {
     private javax.net.ssl.SSLSocketFactory socketFactory;
 
-    public TrustAllSocketFactory() {
-        super(null);
+    public TrustAllSocketFactory() throws GeneralSecurityException {
+        super((KeyStore) null);
         try {
             // Use the platform's default trust managers
             SSLContext sslContext = SSLContext.getInstance("TLS");

@@ -6,7 +6,7 @@ import org.apache.http.HttpStatus;
  * This class is a universal wrapper for application-wide Exceptions.
  */
 @SuppressWarnings({"UnusedDeclaration"})
-public class AppException extends Exception implements HttpStatus {
+public class AppException extends RuntimeException implements HttpStatus {
 
     // Domain ids are not contiguous. toString names only 1 to 8 and 12 to 15; every other value,
     // including 0, 16 and 17, prints as "[application]". Implementing HttpStatus makes its SC_

@@ -42,8 +42,9 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
 
     @Override
     public final void removeListener(AccelerometerCallback listener) {
-        // Clears only when the given object is the current listener.
-        if (service.callback == listener) {
+        // Clears only when the given listener stands for the current one's binder; a remote
+        // caller's listener arrives as a new proxy on every call.
+        if (service.callback != null && listener != null && service.callback.asBinder() == listener.asBinder()) {
             service.callback = null;
         }
     }
@@ -61,7 +62,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
         }
         service.stepSensitivity = sensitivity;
         // Kept in step so the sleep detector uses the same sensitivity.
-        service.sleepDetector.sensitivity = sensitivity;
+        service.sleepDetector.peakThreshold = sensitivity;
         SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
         edit.putFloat("com.alrevik.motionsdk.preferences.PREF_STEP_SENSITIVITY", sensitivity);
         edit.apply();
@@ -79,7 +80,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
         SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
         edit.putInt("com.alrevik.motionsdk.preferences.PREF_SLEEP_NOTIFICATION_TIME", time);
         edit.apply();
-        service.sleepDetector.sleepNotificationMin = service.sleepNotificationMin;
+        service.sleepDetector.sleepThreshold = service.sleepNotificationMin;
     }
 
     @Override

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.os.Environment;
 
 import com.alrevik.common.serverapi.FileUploadRequest;
-import com.alrevik.common.utils.GeroException;
-import com.alrevik.common.utils.GeroLog;
+import com.alrevik.common.utils.AppException;
+import com.alrevik.common.utils.AppLog;
 
 import java.io.File;
 import java.util.Arrays;
@@ -39,17 +39,17 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
         try {
             // All files but the newest one are uploaded and then deleted
             for (int i = 0; i < files.length - 1; i++) {
-                GeroLog.debug(2048, new Object[]{"upload file", files[i].getName()});
+                AppLog.debug(2048, new Object[]{"upload file", files[i].getName()});
                 FileUploadRequest request =
                         new FileUploadRequest(service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).getString("com.alrevik.motionsdk.preferences.PREF_DEVICE_ID", null), files[i], PrefsStore.getToken(service.getApplicationContext()));
                 request.call();
-                GeroLog.debug(2048, "upload file - DONE");
-                // Deleted only after call() returns. A GeroException stops the loop and keeps that
+                AppLog.debug(2048, "upload file - DONE");
+                // Deleted only after call() returns. A AppException stops the loop and keeps that
                 // file and all later ones for the next run.
                 files[i].delete();
             }
             PrefsStore.setNeedUpload(service.getApplicationContext(), false);
-        } catch (GeroException exception) {
+        } catch (AppException exception) {
             exception.printStackTrace();
         }
         return null;
@@ -60,7 +60,7 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
         return uploadPendingFiles();
     }
 
-    private FileUploadTask(GeroAccelerometerService service) {
+    FileUploadTask(GeroAccelerometerService service) {
         this.service = service;
     }
 

@@ -19,6 +19,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.alrevik.common.serverapi.data.ProfileInfo;
+import com.alrevik.motionsdk.storage.StepsDbManager;
 import com.alrevik.motionsdk.storage.StepsProvider;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -188,6 +189,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
         maxRecordingMin = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getInt("com.alrevik.motionsdk.preferences.PREF_MAX_RECORDING_TIME", 1);
         sleepDetector.sleepThreshold = sleepNotificationMin;
         stepSensitivity = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getFloat("com.alrevik.motionsdk.preferences.PREF_STEP_SENSITIVITY", 10);
+        sleepDetector.peakThreshold = stepSensitivity;
         desiredHz = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getInt("com.alrevik.motionsdk.preferences.PREF_DESIRED_HZ", DEFAULT_HZ);
 
         // Without Play services there are no activity updates, so walking stays true and step
@@ -282,7 +284,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
             // cancel.
             PendingIntent pendingIntent = activityUpdates.getPendingIntent();
             if (pendingIntent != null) {
-                activityRemover.removeUpdates(pendingIntent);
+                activityRemover.connect(pendingIntent);
                 pendingIntent.cancel();
                 activityUpdates = null;
                 activityRemover = null;
@@ -506,7 +508,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
 
     }
 
-    private void notifyStateChanged(int state) {
+    void notifyStateChanged(int state) {
         try {
             if (callback != null)
                 callback.onStateChanged(state);
@@ -571,12 +573,26 @@ public class GeroAccelerometerService extends Service implements SensorEventList
     }
 
     /**
+     * On logout, the recorded step rows go with the recording files.
+     */
+    final void clearRecordingData() {
+        StepsDbManager.clearDatabase(getApplicationContext());
+    }
+
+    /**
+     * Lets the next calibrated sample start a new recording thread.
+     */
+    final void onRecordingThreadEnded() {
+        captureThread = null;
+    }
+
+    /**
      * The header comes before the sample rate. The rate written is the calibrated measuredHz.
      */
     final void writeFileHeader(FileOutputStream stream) throws IOException {
         lastWriteTime = System.currentTimeMillis();
-        stream.write(PacketEncoder.encodeHeader());
-        stream.write(PacketEncoder.encodeSampleRate(measuredHz));
+        stream.write(PacketEncoder.createEmptyPacket());
+        stream.write(PacketEncoder.createTimePacket(measuredHz));
     }
 
 }

@@ -16,7 +16,7 @@ import com.alrevik.common.serverapi.RestoreRequest;
 import com.alrevik.common.serverapi.data.DataHolder;
 import com.alrevik.common.serverapi.data.ProfileInfo;
 import com.alrevik.common.utils.AppUtils;
-import com.alrevik.common.utils.GeroException;
+import com.alrevik.common.utils.AppException;
 
 /**
  * GeroAccelerometerServiceUtils - helpfull methods for using SDK.
@@ -129,7 +129,7 @@ public class GeroAccelerometerServiceUtils {
                     token = ((DataHolder<String>) request.call()).getValue();
                     saveCredentials(context, token);
                     return RESPONSE_OK;
-                } catch (GeroException error) {
+                } catch (AppException error) {
                     // Only the listed domain and code pairs map to specific responses. Every other
                     // exception falls through to RESPONSE_UNKNOWN_ERROR.
                     if (error.getDomain() == 12) {
@@ -141,7 +141,7 @@ public class GeroAccelerometerServiceUtils {
                     }
 
                     // Stack traces are printed only for wrapped causes of another type.
-                    if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof GeroException))
+                    if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof AppException))
                         error.getWrappedThrowable().printStackTrace();
 
                 }
@@ -209,7 +209,7 @@ public class GeroAccelerometerServiceUtils {
                     token = ((DataHolder<String>) request.call()).getValue();
                     saveCredentials(context, token);
                     return RESPONSE_OK;
-                } catch (GeroException error) {
+                } catch (AppException error) {
                     if (error.getDomain() == 12) {
                         if (14 == error.getCode()) {
                             return RESPONSE_EMAIL_ALREADY_REGISTERED;
@@ -218,7 +218,7 @@ public class GeroAccelerometerServiceUtils {
                         return RESPONSE_NETWORK_ERROR;
                     }
 
-                    if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof GeroException))
+                    if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof AppException))
                         error.getWrappedThrowable().printStackTrace();
                 }
             } else {
@@ -291,11 +291,11 @@ public class GeroAccelerometerServiceUtils {
                 PrefsStore.setProfileInfo(context, pi);
             }
             return RESPONSE_OK;
-        } catch (GeroException error) {
+        } catch (AppException error) {
             if (error.getDomain() == 1) {
                 return RESPONSE_NETWORK_ERROR;
             }
-            if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof GeroException))
+            if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof AppException))
                 error.getWrappedThrowable().printStackTrace();
         }
         return RESPONSE_UNKNOWN_ERROR;
@@ -318,7 +318,7 @@ public class GeroAccelerometerServiceUtils {
             try {
                 request.call();
                 return RESPONSE_OK;
-            } catch (GeroException error) {
+            } catch (AppException error) {
                 if (error.getDomain() == 12) {
                     if (15 == error.getCode()) {
                         return RESPONSE_EMAIL_IS_NOT_REGISTERED;
@@ -326,7 +326,7 @@ public class GeroAccelerometerServiceUtils {
                 } else if (error.getDomain() == 1) {
                     return RESPONSE_NETWORK_ERROR;
                 }
-                if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof GeroException))
+                if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof AppException))
                     error.getWrappedThrowable().printStackTrace();
             }
         } else {

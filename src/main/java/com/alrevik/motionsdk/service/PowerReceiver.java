@@ -30,7 +30,7 @@ final class PowerReceiver extends BroadcastReceiver {
                 }
             }
         } else if ((Intent.ACTION_BATTERY_CHANGED.equals(action)) && (!isCharging) && (batteryLevel < 0.2F)) {
-            service.handleLowBattery();
+            service.pauseForLowBattery();
         }
     }
 }

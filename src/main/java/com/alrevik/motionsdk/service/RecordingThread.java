@@ -17,7 +17,7 @@ import java.io.IOException;
 final class RecordingThread extends Thread {
     final GeroAccelerometerService service;
 
-    private RecordingThread(GeroAccelerometerService service) {
+    RecordingThread(GeroAccelerometerService service) {
         this.service = service;
     }
 
@@ -41,7 +41,7 @@ final class RecordingThread extends Thread {
                 .toString() + "/" + startSeconds + ".bin";
         File recordingFile = new File(path);
         FileOutputStream stream = null;
-        service.onNewRecordingFile();
+        service.stopIfRecordingLimitReached();
         try {
             try {
                 // Lock errors are ignored, so recording proceeds without the wake lock.
@@ -52,13 +52,13 @@ final class RecordingThread extends Thread {
             // State 1 is set only once the file is open.
             service.state = 1;
             service.notifyStateChanged(1);
-            service.writeTimestamp(stream);
+            service.writeFileHeader(stream);
             while (service.running) {
                 // Writes a timestamp packet again once 15 minutes (900000 ms) have passed since
                 // lastWriteTime.
                 if (System.currentTimeMillis()
                         - service.lastWriteTime >= 900000L) {
-                    service.writeTimestamp(stream);
+                    service.writeFileHeader(stream);
                 }
                 // Start a new file every hour
                 if (System.currentTimeMillis() - service.hzStartTime >= 3600000L) {
@@ -72,11 +72,11 @@ final class RecordingThread extends Thread {
                     } catch (IOException ignored) {
                     }
                     stream = new FileOutputStream(nextFile, true);
-                    service.writeTimestamp(stream);
+                    service.writeFileHeader(stream);
                     // The upload runs after the old file is closed, so that file is no longer the
                     // newest and gets uploaded.
                     service.startUpload();
-                    service.onNewRecordingFile();
+                    service.stopIfRecordingLimitReached();
                 }
                 // Store the step summary once per minute
                 long elapsed = System.currentTimeMillis() - service.lastSampleTime;
@@ -84,7 +84,7 @@ final class RecordingThread extends Thread {
                     // Whole seconds; the remainder is dropped. For example, 61500 ms adds 61.
                     long elapsedSeconds = elapsed / 1000L;
                     PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
-                    Pair<Integer, Integer> minuteStats = service.sleepDetector.getMinuteStats(service.getApplicationContext());
+                    Pair<Integer, Integer> minuteStats = service.sleepDetector.takeStepsAndEvents(service.getApplicationContext());
                     int calories = StepUtils.getCaloriesPerMinute(((Integer) minuteStats.first).intValue(), service.male, service.weightKg, service.heightCm);
                     int distance = StepUtils.getDistanceMeters(((Integer) minuteStats.first).intValue(), service.male, service.heightCm);
                     StepsDbManager.addStep(service.getApplicationContext(), service.pendingCount, ((Integer) minuteStats.first).intValue(), calories, distance, ((Integer) minuteStats.second).intValue());

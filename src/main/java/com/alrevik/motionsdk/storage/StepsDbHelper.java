@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.alrevik.common.utils.LogUtils;
+import com.alrevik.common.utils.AppLog;
 
 final class StepsDbHelper extends SQLiteOpenHelper {
 
@@ -30,10 +30,10 @@ final class StepsDbHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 // Failures are logged, not rethrown, so opening the database still succeeds
                 // without the table.
-                LogUtils.exception(256, e, new Object[0]);
+                AppLog.exception(256, e, new Object[0]);
             }
         } else {
-            LogUtils.error(256, "DB null!");
+            AppLog.error(256, "DB null!");
         }
     }
 
@@ -48,10 +48,10 @@ final class StepsDbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                LogUtils.exception(256, e, new Object[0]);
+                AppLog.exception(256, e, new Object[0]);
             }
         } else {
-            LogUtils.error(256, "DB null!");
+            AppLog.error(256, "DB null!");
         }
     }
 
@@ -65,10 +65,10 @@ final class StepsDbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                LogUtils.exception(256, e, new Object[0]);
+                AppLog.exception(256, e, new Object[0]);
             }
         } else {
-            LogUtils.error(256, "DB null!");
+            AppLog.error(256, "DB null!");
         }
     }
 

@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.alrevik.common.utils.CursorUtils;
-import com.alrevik.common.utils.LogUtils;
+import com.alrevik.common.utils.AppLog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -34,15 +34,15 @@ public class StepsDbManager {
 
         // Runs the CREATE statement. An SQLiteException is logged and swallowed, so callers get
         // true even if the table was not created.
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
         try {
             db.execSQL(
                     TableSteps.createSql()
             );
         } catch (SQLiteException error) {
-            LogUtils.exception(256, error, new Object[0]);
+            AppLog.exception(256, error, new Object[0]);
         }
 
         return true;
@@ -54,7 +54,7 @@ public class StepsDbManager {
      * @param db Underwriting database
      */
     protected static void upgradeTable(SQLiteDatabase db) {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         // Upgrade and downgrade both drop the table and recreate it, so all stored rows are lost
         // on any version change.
@@ -68,7 +68,7 @@ public class StepsDbManager {
      * @param db Underwriting database
      */
     protected static void downgradeTable(SQLiteDatabase db) {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         dropTable(db);
         createTable(db);
@@ -82,8 +82,8 @@ public class StepsDbManager {
      * @return The types for the corresponding content URI
      */
     protected static String getMimeType(int match) {
-        LogUtils.verbose(256, new Object[0]);
-        LogUtils.debug(256, "match=" + match);
+        AppLog.verbose(256, new Object[0]);
+        AppLog.debug(256, "match=" + match);
 
         // Returns null for any match other than STEPS.
         String result = null;
@@ -94,7 +94,7 @@ public class StepsDbManager {
                 break;
 
             default:
-                LogUtils.warning(256, "null");
+                AppLog.warning(256, "null");
                 break;
         }
 
@@ -112,8 +112,8 @@ public class StepsDbManager {
      * @return The given uri
      */
     protected final Uri insertRow(SQLiteDatabase db, Uri uri, int match, ContentValues data) {
-        LogUtils.verbose(256, new Object[0]);
-        LogUtils.debug(256, "match=" + match);
+        AppLog.verbose(256, new Object[0]);
+        AppLog.debug(256, "match=" + match);
 
         if (data == null) {
             // Null values are rejected before any database work.
@@ -137,7 +137,7 @@ public class StepsDbManager {
                 // regardless, and an unknown match inserts nothing.
                 rowid = insertHelper.insert(data);
                 if (rowid == -1) {
-                    LogUtils.debug(256, "insert failed");
+                    AppLog.debug(256, "insert failed");
                 }
 
 
@@ -147,7 +147,7 @@ public class StepsDbManager {
                 break;
         }
 
-        LogUtils.debug(256, "no data changed");
+        AppLog.debug(256, "no data changed");
 
         return uri;
     }
@@ -164,8 +164,8 @@ public class StepsDbManager {
      */
     protected static Cursor queryTable(SQLiteDatabase db, int match, String projection[],
                                        String selection, String selectionArgs[], String sortOrder) {
-        LogUtils.verbose(256, new Object[0]);
-        LogUtils.debug(256, "match=" + match);
+        AppLog.verbose(256, new Object[0]);
+        AppLog.debug(256, "match=" + match);
 
         // Stays null for an unknown match, so callers get no cursor.
         Cursor c = null;
@@ -193,8 +193,8 @@ public class StepsDbManager {
      */
     protected static int updateTable(SQLiteDatabase db, int match, ContentValues values,
                                      String selection, String selectionArgs[]) {
-        LogUtils.verbose(256, new Object[0]);
-        LogUtils.debug(256, "match=" + match);
+        AppLog.verbose(256, new Object[0]);
+        AppLog.debug(256, "match=" + match);
 
         int rowsCount = 0;
 
@@ -211,7 +211,7 @@ public class StepsDbManager {
         if (rowsCount > 0) {
             return rowsCount;
         }
-        LogUtils.debug(256, "no data changed");
+        AppLog.debug(256, "no data changed");
 
         return 0;
     }
@@ -227,8 +227,8 @@ public class StepsDbManager {
      */
     protected static int deleteRows(SQLiteDatabase db, int match, String selection,
                                     String selectionArgs[]) {
-        LogUtils.verbose(256, new Object[0]);
-        LogUtils.debug(256, "match=" + match);
+        AppLog.verbose(256, new Object[0]);
+        AppLog.debug(256, "match=" + match);
 
         int rowsCount = 0;
 
@@ -245,7 +245,7 @@ public class StepsDbManager {
         if (rowsCount > 0) {
             return rowsCount;
         }
-        LogUtils.debug(256, "no data changed");
+        AppLog.debug(256, "no data changed");
 
         return 0;
     }
@@ -256,12 +256,12 @@ public class StepsDbManager {
      * @param db Underwriting database
      */
     private static void dropTable(SQLiteDatabase db) {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         try {
             db.execSQL("DROP TABLE IF EXISTS " + TableSteps.TABLE_NAME);
         } catch (SQLiteException error) {
-            LogUtils.exception(256, error, new Object[0]);
+            AppLog.exception(256, error, new Object[0]);
         }
     }
 

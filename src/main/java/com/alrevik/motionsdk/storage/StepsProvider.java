@@ -12,7 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
-import com.alrevik.common.utils.LogUtils;
+import com.alrevik.common.utils.AppLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         managers = new HashMap<>();
         managerList = new ArrayList<>();
@@ -58,7 +58,7 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        LogUtils.debug(256, "uri=" + uri);
+        AppLog.debug(256, "uri=" + uri);
 
         int match = uriMatcher.match(uri);
         StepsDbManager manager = managers.get(match);
@@ -66,14 +66,14 @@ public class StepsProvider extends ContentProvider {
         if (manager != null) {
             return StepsDbManager.getMimeType(match);
         }
-        LogUtils.error(256, "no matcher found");
+        AppLog.error(256, "no matcher found");
 
         return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        LogUtils.debug(256, "uri=" + uri);
+        AppLog.debug(256, "uri=" + uri);
 
         Uri result = null;
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -88,14 +88,14 @@ public class StepsProvider extends ContentProvider {
             // insertRow always returns the given uri, so listeners on it are notified after every
             // matched insert, including one that failed.
             if (result != null) {
-                LogUtils.debug(256, "NOTIFY CHANGE INSERT uri=" + result);
+                AppLog.debug(256, "NOTIFY CHANGE INSERT uri=" + result);
                 ContentResolver contentResolver = getContext().getContentResolver();
                 contentResolver.notifyChange(uri, null);
             }
-            LogUtils.debug(256, "NOTIFY CHANGE INSERT uri=" + uri);
+            AppLog.debug(256, "NOTIFY CHANGE INSERT uri=" + uri);
 
         } else {
-            LogUtils.error(256, "no matcher found");
+            AppLog.error(256, "no matcher found");
         }
 
         return result;
@@ -103,16 +103,16 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        LogUtils.debug(256, "Q.uri=" + uri);
-        LogUtils.debug(256, "Q.selection = " + selection);
-        LogUtils.debug(256, "Q.selectionArgs = " + LogUtils.arrayToString(selectionArgs));
-        LogUtils.debug(256, "Q.sortOrder = " + sortOrder);
-        LogUtils.debug(256, "Q.projection = " + LogUtils.arrayToString(projection));
+        AppLog.debug(256, "Q.uri=" + uri);
+        AppLog.debug(256, "Q.selection = " + selection);
+        AppLog.debug(256, "Q.selectionArgs = " + AppLog.arrayToString(selectionArgs));
+        AppLog.debug(256, "Q.sortOrder = " + sortOrder);
+        AppLog.debug(256, "Q.projection = " + AppLog.arrayToString(projection));
 
         int match = uriMatcher.match(uri);
         StepsDbManager manager = managers.get(match);
@@ -124,7 +124,7 @@ public class StepsProvider extends ContentProvider {
             // Lets cursors re-query when notifyChange fires for this uri.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         } else {
-            LogUtils.error(256, "no matcher found");
+            AppLog.error(256, "no matcher found");
         }
 
         return cursor;
@@ -132,12 +132,12 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         int rowsCount = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        LogUtils.debug(256, "uri=" + uri + " sel=" + selection + " selarg="
-                + LogUtils.arrayToString(selectionArgs));
+        AppLog.debug(256, "uri=" + uri + " sel=" + selection + " selarg="
+                + AppLog.arrayToString(selectionArgs));
 
         int match = uriMatcher.match(uri);
         StepsDbManager manager = managers.get(match);
@@ -147,12 +147,12 @@ public class StepsProvider extends ContentProvider {
             rowsCount = StepsDbManager.updateTable(db, match, values, selection, selectionArgs);
             // Listeners are notified only when rows actually changed.
             if (rowsCount > 0) {
-                LogUtils.debug(256, "NOTIFY CHANGE UPDATE uri=" + uri);
+                AppLog.debug(256, "NOTIFY CHANGE UPDATE uri=" + uri);
                 ContentResolver contentResolver = getContext().getContentResolver();
                 contentResolver.notifyChange(uri, null);
             }
         } else {
-            LogUtils.error(256, "no matcher found");
+            AppLog.error(256, "no matcher found");
         }
 
         return rowsCount;
@@ -160,12 +160,12 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        LogUtils.verbose(256, new Object[0]);
+        AppLog.verbose(256, new Object[0]);
 
         int rowsCount = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        LogUtils.debug(256, "delete uri=" + uri + " sel=" + selection + " selarg="
-                + LogUtils.arrayToString(selectionArgs));
+        AppLog.debug(256, "delete uri=" + uri + " sel=" + selection + " selarg="
+                + AppLog.arrayToString(selectionArgs));
 
         int match = uriMatcher.match(uri);
         StepsDbManager manager = managers.get(match);
@@ -173,12 +173,12 @@ public class StepsProvider extends ContentProvider {
         if (manager != null) {
             rowsCount = StepsDbManager.deleteRows(db, match, selection, selectionArgs);
             if (rowsCount > 0) {
-                LogUtils.debug(256, "NOTIFY CHANGE DELETE uri=" + uri);
+                AppLog.debug(256, "NOTIFY CHANGE DELETE uri=" + uri);
                 ContentResolver contentResolver = getContext().getContentResolver();
                 contentResolver.notifyChange(uri, null);
             }
         } else {
-            LogUtils.error(256, "no matcher found");
+            AppLog.error(256, "no matcher found");
         }
 
         return rowsCount;

@@ -5,11 +5,11 @@ import java.io.Serializable;
 /**
  * value is public and has no setter, so callers write the field directly.
  */
-public final class DataHolder implements Serializable {
+public final class DataHolder<T> implements Serializable {
 
-    public String value;
+    public T value;
 
-    public final String getValue() {
+    public final T getValue() {
         return value;
     }
 
