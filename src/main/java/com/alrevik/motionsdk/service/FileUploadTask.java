@@ -44,7 +44,7 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
                         new FileUploadRequest(service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).getString("com.alrevik.motionsdk.preferences.PREF_DEVICE_ID", null), files[i], PrefsStore.getToken(service.getApplicationContext()));
                 request.call();
                 AppLog.debug(2048, "upload file - DONE");
-                // Deleted only after call() returns. A AppException stops the loop and keeps that
+                // Deleted only after call() returns. An AppException stops the loop and keeps that
                 // file and all later ones for the next run.
                 files[i].delete();
             }
