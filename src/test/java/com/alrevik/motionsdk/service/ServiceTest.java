@@ -387,8 +387,6 @@ public class ServiceTest {
         assertEquals(45, service.sleepDetector.sleepThreshold);
         transact(binder, 13, data -> data.writeInt(90));
         transact(binder, 15, data -> data.writeInt(50));
-        transact(binder, 11, data -> data.writeInt(GeroAccelerometerService.MODE_ACCELEROMETER_CONSTANT));
-        assertEquals(GeroAccelerometerService.STATE_SERVICE_STARTED, service.state);
 
         // Removed through a new proxy of the same binder: nothing more reaches it.
         transact(binder, 5, data -> data.writeStrongBinder(null));
@@ -399,6 +397,9 @@ public class ServiceTest {
         GeroAccelerometerServiceUtils.stopDataCapture(context);
         handleNextStarted();
         assertEquals(heard, calls.size());
+        transact(binder, 11, data -> data.writeInt(GeroAccelerometerService.MODE_ACCELEROMETER_CONSTANT));
+        assertEquals(GeroAccelerometerService.STATE_SERVICE_STARTED, service.state);
+        assertTrue(shadowOf(sensorManager).hasListener(service));
 
         // A later instance finds every setting.
         controller.destroy();
