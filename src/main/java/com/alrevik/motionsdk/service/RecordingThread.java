@@ -95,8 +95,9 @@ final class RecordingThread extends Thread {
                 }
                 synchronized (service.dataQueue) {
                     // The wait has no timeout, so the minute and hourly checks run only after the
-                    // queue is notified.
-                    if (service.dataQueue.isEmpty()) {
+                    // queue is notified. A stop that came while the thread was busy outside this
+                    // lock is seen here, so its notify is not waited for again.
+                    if (service.dataQueue.isEmpty() && service.running) {
                         try {
                             service.recording = true;
                             service.dataQueue.wait();

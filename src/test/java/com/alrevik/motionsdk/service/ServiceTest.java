@@ -232,6 +232,14 @@ public class ServiceTest {
         assertEquals(30, bytes[19]);
         assertEquals(21 + 301 * 7, bytes.length);
         assertArrayEquals(PacketEncoder.encodeSample(0, 0, 9.8f), java.util.Arrays.copyOfRange(bytes, bytes.length - 7, bytes.length));
+
+        // A stop right after a minute row still ends the recording thread.
+        RecordingThread thread = service.captureThread;
+        GeroAccelerometerServiceUtils.stopDataCapture(context);
+        handleNextStarted();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertNull(service.captureThread);
     }
 
     @Test
