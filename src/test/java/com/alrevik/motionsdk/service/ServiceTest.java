@@ -115,7 +115,7 @@ public class ServiceTest {
         handle(shadowOf(context).getNextStartedService());
     }
 
-    /** Walking at 30 Hz: z swings 5 m/s² about gravity, a turn every 5 samples. */
+    /** Walking at 30 Hz: z swings 5 m/s² about gravity, a turn every 5 samples, the peaks strong enough for motion events. */
     private void walk(int samples) {
         for (int i = 0; i < samples; i++, sampleIndex++) {
             int phase = sampleIndex % 10;
@@ -125,7 +125,7 @@ public class ServiceTest {
 
     private void sample(float z) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(33));
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0, 0, z}).build());
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{5, 0, z}).build());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -217,6 +217,7 @@ public class ServiceTest {
             assertEquals(424, steps);
             assertEquals(StepUtils.getCaloriesPerMinute(steps, false, 60, 180), StepsDbManager.getCalories(cursor));
             assertEquals(StepUtils.getDistanceMeters(steps, false, 180), StepsDbManager.getDistance(cursor));
+            assertTrue(StepsDbManager.getEventsCount(cursor) > 0);
             assertEquals(service.hzStartTime / 60000 * 60, cursor.getLong(0));
         }
         assertTrue(PrefsStore.getRecordedTime(context) >= 120);
@@ -231,7 +232,7 @@ public class ServiceTest {
         assertEquals(2, bytes[14]);
         assertEquals(30, bytes[19]);
         assertEquals(21 + 301 * 7, bytes.length);
-        assertArrayEquals(PacketEncoder.encodeSample(0, 0, 9.8f), java.util.Arrays.copyOfRange(bytes, bytes.length - 7, bytes.length));
+        assertArrayEquals(PacketEncoder.encodeSample(5, 0, 9.8f), java.util.Arrays.copyOfRange(bytes, bytes.length - 7, bytes.length));
 
         // A stop right after a minute row still ends the recording thread.
         RecordingThread thread = service.captureThread;
