@@ -186,8 +186,9 @@ public class ServiceTest {
         assertTrue(shadowOf(sensorManager).hasListener(service));
         assertNotNull(shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
 
-        service.running = false;
-        PrefsStore.setAccelerometerServiceRunState(context, 0);
+        GeroAccelerometerServiceUtils.stopDataCapture(context);
+        handleNextStarted();
+        assertFalse(shadowOf(service).isStoppedBySelf());
         handle(poll);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
