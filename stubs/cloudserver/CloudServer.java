@@ -38,7 +38,7 @@ import java.util.zip.GZIPOutputStream;
 
 public final class CloudServer {
     public static final String API = "/api/v1/";
-    private static final List<String> PROFILE_FIELDS = Arrays.asList("first_name", "second_name", "date_of_birth",
+    private static final List<String> PROFILE_FIELDS = Arrays.asList("first_name", "date_of_birth",
             "gender", "weight", "height", "weight_unit", "height_unit");
     private static final List<String> NUMBER_FIELDS = Arrays.asList("weight", "height");
 

@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -229,11 +230,11 @@ public class ServiceTest {
         assertEquals(service.hzStartTime / 1000 + ".bin", files[0].getName());
         byte[] bytes = Files.readAllBytes(files[0].toPath());
         byte[] header = PacketEncoder.createEmptyPacket();
-        assertArrayEquals(header, java.util.Arrays.copyOf(bytes, 14));
+        assertArrayEquals(header, Arrays.copyOf(bytes, 14));
         assertEquals(2, bytes[14]);
         assertEquals(30, bytes[19]);
         assertEquals(21 + 301 * 7, bytes.length);
-        assertArrayEquals(PacketEncoder.encodeSample(5, 0, 9.8f), java.util.Arrays.copyOfRange(bytes, bytes.length - 7, bytes.length));
+        assertArrayEquals(PacketEncoder.encodeSample(5, 0, 9.8f), Arrays.copyOfRange(bytes, bytes.length - 7, bytes.length));
 
         // A stop right after a minute row still ends the recording thread.
         RecordingThread thread = service.captureThread;

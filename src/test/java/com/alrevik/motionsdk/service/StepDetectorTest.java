@@ -28,12 +28,17 @@ public class StepDetectorTest {
         return SensorEventBuilder.newBuilder(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), new float[]{0, 0, z}).build();
     }
 
+    /** Sample i of a walk: z swings 2.5 times scale about gravity, a turn every 5 samples. */
+    private static SensorEvent swing(int i, float scale) {
+        int phase = i % 10;
+        return event(9.8f + (phase < 5 ? phase - 2.5f : 7.5f - phase) * scale);
+    }
+
     @Test
     public void countsTheStepsOfAWalkAndNoneStandingStill() {
         int steps = 0;
         for (int i = 0; i < 100; i++) {
-            int phase = i % 10;
-            if (detector.detectStep(event(9.8f + (phase < 5 ? phase - 2.5f : 7.5f - phase) * 2))) {
+            if (detector.detectStep(swing(i, 2))) {
                 steps++;
             }
         }
@@ -50,14 +55,12 @@ public class StepDetectorTest {
     @Test
     public void smallSwingsAreNoStepsUntilTheThresholdIsLowered() {
         for (int i = 0; i < 100; i++) {
-            int phase = i % 10;
-            detector.detectStep(event(9.8f + (phase < 5 ? phase - 2.5f : 7.5f - phase)));
+            detector.detectStep(swing(i, 1));
         }
         assertEquals(0, (int) detector.takeStepsAndEvents(context).first);
         detector.peakThreshold = 4.44f;
         for (int i = 0; i < 100; i++) {
-            int phase = i % 10;
-            detector.detectStep(event(9.8f + (phase < 5 ? phase - 2.5f : 7.5f - phase)));
+            detector.detectStep(swing(i, 1));
         }
         assertTrue(detector.takeStepsAndEvents(context).first > 0);
     }
