@@ -291,10 +291,15 @@ public class StepsDbManager {
 
     /**
      * @param cursor given cursor
-     * @return timestamp for the appropriate rows in the table
+     * @return timestamp for the appropriate rows in the table, in milliseconds; 0 if it can't be read
      */
     public static long getTime(Cursor cursor) {
-        return CursorUtils.getLong(cursor, TableSteps.COLUMN_TIMESTAMP);
+        try {
+            return TIMESTAMP_FORMAT.parse(cursor.getString(cursor.getColumnIndexOrThrow(TableSteps.COLUMN_TIMESTAMP))).getTime();
+        } catch (Exception e) {
+            AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, e);
+            return 0L;
+        }
     }
 
     /**

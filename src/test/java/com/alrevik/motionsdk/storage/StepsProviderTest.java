@@ -34,6 +34,7 @@ public class StepsProviderTest {
             assertEquals(1200, StepsDbManager.getCalories(cursor));
             assertEquals(60, StepsDbManager.getDistance(cursor));
             assertEquals(3, StepsDbManager.getEventsCount(cursor));
+            assertEquals(100 * 60 * 1000L, StepsDbManager.getTime(cursor));
             assertEquals(6000, cursor.getLong(cursor.getColumnIndex(TableSteps.COLUMN_ID)));
             assertFalse(cursor.moveToNext());
         }
@@ -58,6 +59,7 @@ public class StepsProviderTest {
         try (Cursor cursor = resolver.query(StepsProvider.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
             assertEquals(0, StepsDbManager.getSteps(cursor));
+            assertEquals(0L, StepsDbManager.getTime(cursor));
         }
     }
 
