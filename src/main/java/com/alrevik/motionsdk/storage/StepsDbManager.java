@@ -297,7 +297,7 @@ public class StepsDbManager {
         try {
             return TIMESTAMP_FORMAT.parse(cursor.getString(cursor.getColumnIndexOrThrow(TableSteps.COLUMN_TIMESTAMP))).getTime();
         } catch (Exception e) {
-            AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, e);
+            AppLog.exception(256, e, new Object[0]);
             return 0L;
         }
     }
