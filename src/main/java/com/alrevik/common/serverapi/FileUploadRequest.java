@@ -1,6 +1,7 @@
 package com.alrevik.common.serverapi;
 
 import com.alrevik.common.AppEnvironment;
+import com.alrevik.common.utils.AppException;
 import com.google.gson.stream.JsonReader;
 
 import java.io.File;
@@ -20,11 +21,12 @@ public final class FileUploadRequest extends QueryStringRequest {
 
         addParam("device_id", deviceId);
         try {
-            // The body streams from the file with length file.length(). If the file is missing,
-            // only the stack trace is printed and streamEntity is left unset.
+            // The body streams from the file with length file.length(). A file that can't be
+            // opened fails the request with a file system AppException.
             streamEntity = new InputStreamEntity(new FileInputStream(file), file.length());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw new AppException(e).setDomain(AppException.ERROR_DOMAIN_FILE_SYSTEM);
         }
         this.accessToken = accessToken;
     }

@@ -96,11 +96,13 @@ public final class AppUtils {
 
             Date cur = new Date();
 
-            long deltaInMillis = cur.getTime()-now.getTime().getTime();
-            long deltaInSec = deltaInMillis/1000;
-            // 31557600 seconds is 365.25 days × 86400, an average year counting leap days. Integer
-            // division truncates, so anything under one year gives 0.
-            long deltaInYears = deltaInSec/31557600;
+            // Whole calendar years: the years between, less one while this year's birthday is
+            // still ahead.
+            long deltaInYears = Calendar.getInstance().get(Calendar.YEAR) - year;
+            now.add(Calendar.YEAR, (int) deltaInYears);
+            if (now.getTime().after(cur)) {
+                deltaInYears--;
+            }
 
             return String.valueOf(deltaInYears);
 

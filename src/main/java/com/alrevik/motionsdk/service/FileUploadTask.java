@@ -30,6 +30,10 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
                     .getFilesDir();
         }
         File[] files = storageDir.listFiles();
+        // null when the directory can't be listed; nothing is uploaded then.
+        if (files == null) {
+            return null;
+        }
         // Names are start seconds plus ".bin", so sorting puts the newest last. That file is still
         // being written and is skipped.
         Arrays.sort(files);

@@ -384,6 +384,10 @@ public class GeroAccelerometerService extends Service implements SensorEventList
      * every 60 s. Each call registers the battery receiver again.
      */
     final void startCapture() {
+        // A capture resumed during calibration starts a new window; no samples arrive while paused.
+        if (measuredHz == 0) {
+            hzStartTime = 0;
+        }
         running = true;
         state = STATE_SERVICE_STARTED;
         notifyStateChanged(STATE_SERVICE_STARTED);
@@ -464,6 +468,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
                 if (hzStartTime == 0) {
                     hzStartTime = System.currentTimeMillis();
                     lastSampleTime = System.currentTimeMillis();
+                    sampleCount = 0;
                 }
                 sampleCount++;
                 long delta = (System.currentTimeMillis() - hzStartTime) / 1000;
@@ -557,9 +562,11 @@ public class GeroAccelerometerService extends Service implements SensorEventList
     final void stopIfRecordingLimitReached() {
         // Applies only in walking-only mode with a positive limit. With a limit of 1, 60 rows
         // today stop capture and 59 do not. The RTC alarm at next local midnight does not wake the
-        // device; it starts the service when the device next wakes.
+        // device; it starts the service when the device next wakes, and run state 1 lets that
+        // start resume capture.
         if (captureMode == MODE_ACCELEROMETER_WALKING_ONLY && maxRecordingMin > 0 && getTodayStepCount() / 60 >= maxRecordingMin) {
             stopCapture(false);
+            PrefsStore.setAccelerometerServiceRunState(getApplicationContext(), 1);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(new Date());
             calendar.set(Calendar.HOUR_OF_DAY, 0);

@@ -142,7 +142,7 @@ final class RecordingThread extends Thread {
                 service.clearRecordingData();
                 File[] files = new File(storageDir.getPath()
                         .toString()).listFiles();
-                int count = files.length;
+                int count = files == null ? 0 : files.length;
                 for (int j = 0; j < count; j++) {
                     files[j].delete();
                 }

@@ -1,6 +1,7 @@
 package com.alrevik.motionsdk.storage;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -109,7 +110,7 @@ public class StepsDbManager {
      * @param match Appropriate match identifier
      * @param uri   Uri pointers to the database record
      * @param data  Actual data for the appropriate types representation
-     * @return The given uri
+     * @return The given uri with the new row id appended, or null if nothing was inserted
      */
     protected final Uri insertRow(SQLiteDatabase db, Uri uri, int match, ContentValues data) {
         AppLog.verbose(256, new Object[0]);
@@ -133,8 +134,8 @@ public class StepsDbManager {
                     insertHelper.prepareForInsert();
                 }
 
-                // A failed insert returns -1, which is only logged. The given uri is returned
-                // regardless, and an unknown match inserts nothing.
+                // A failed insert returns -1, which is logged and answered with null, as is an
+                // unknown match, which inserts nothing.
                 rowid = insertHelper.insert(data);
                 if (rowid == -1) {
                     AppLog.debug(256, "insert failed");
@@ -149,7 +150,7 @@ public class StepsDbManager {
 
         AppLog.debug(256, "no data changed");
 
-        return uri;
+        return rowid == -1 ? null : ContentUris.withAppendedId(uri, rowid);
     }
 
     /**

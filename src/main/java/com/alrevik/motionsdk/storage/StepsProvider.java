@@ -85,8 +85,8 @@ public class StepsProvider extends ContentProvider {
 
             result = manager.insertRow(db, uri, match, initialValues);
 
-            // insertRow always returns the given uri, so listeners on it are notified after every
-            // matched insert, including one that failed.
+            // insertRow returns null for a failed insert, so listeners on the uri are notified
+            // only after a stored row.
             if (result != null) {
                 AppLog.debug(256, "NOTIFY CHANGE INSERT uri=" + result);
                 ContentResolver contentResolver = getContext().getContentResolver();
@@ -191,15 +191,16 @@ public class StepsProvider extends ContentProvider {
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // All operations run in one transaction. They call back into this provider, which takes
-        // the same cached database from the helper, so they join it. An exception skips
-        // setTransactionSuccessful and endTransaction rolls everything back.
+        // the same cached database from the helper, so they join it. Each one gets the results
+        // before it for its back references. An exception skips setTransactionSuccessful and
+        // endTransaction rolls everything back.
         db.beginTransaction();
         try {
 
             final int error = operations.size();
             ContentProviderResult[] ret = new ContentProviderResult[error];
             for (int i = 0; i < error; i++) {
-                ret[i] = operations.get(i).apply(this, null, 0);
+                ret[i] = operations.get(i).apply(this, ret, i);
             }
             db.setTransactionSuccessful();
             return ret;

@@ -30,6 +30,8 @@ public class UtilsTest {
     public void ageInWholeYearsOrNullForABadDate() {
         assertEquals("30", AppUtils.getAge(LocalDate.now().minusYears(30).minusDays(10).toString()));
         assertEquals("29", AppUtils.getAge(LocalDate.now().minusYears(30).plusDays(10).toString()));
+        // On the first birthday, 365 days after birth unless a leap day came between.
+        assertEquals("1", AppUtils.getAge(LocalDate.now().minusYears(1).toString()));
         assertNull(AppUtils.getAge("born 1990"));
     }
 

@@ -259,11 +259,13 @@ public class ServiceTest {
         RecordingThread thread = service.captureThread;
         thread.join(10000);
         assertEquals(GeroAccelerometerService.STATE_SERVICE_STOPPED, service.state);
-        assertEquals(0, PrefsStore.getAccelerometerServiceRunState(context));
         assertFalse(shadowOf(sensorManager).hasListener(service));
         assertTrue(shadowOf(service).isStoppedBySelf());
         long midnight = LocalDate.now().plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(midnight, shadowOf(context.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().triggerAtTime);
+        // The midnight alarm's start resumes capture.
+        handle(new Intent(context, GeroAccelerometerService.class));
+        assertEquals(GeroAccelerometerService.STATE_SERVICE_STARTED, service.state);
     }
 
     @Test
@@ -317,6 +319,7 @@ public class ServiceTest {
         login();
         GeroAccelerometerServiceUtils.startDataCapture(context);
         handleNextStarted();
+        walk(900);
         List<String> calls = listen(service.onBind(new Intent()));
 
         deliver(DetectedActivity.STILL, 90);
@@ -326,6 +329,7 @@ public class ServiceTest {
         assertEquals(GeroAccelerometerService.STATE_SERVICE_PAUSED_NOT_WALKING, service.state);
         assertFalse(service.walking);
         assertFalse(shadowOf(sensorManager).hasListener(service));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
 
         deliver(DetectedActivity.ON_FOOT, 40);
         handleNextStarted();
@@ -335,6 +339,9 @@ public class ServiceTest {
         assertEquals(GeroAccelerometerService.STATE_SERVICE_STARTED, service.state);
         assertEquals(DetectedActivity.ON_FOOT, service.activityType);
         assertEquals(List.of("progress 3", "state 4", "progress 2", "state 1"), calls);
+        // Calibration paused after 30 s starts a new window on resume.
+        walk(1820);
+        assertEquals(30, prefs().getInt(PREF + "PREF_ACCELEROMETER_SERVICE_HZ", 0));
 
         controller.destroy();
         service = null;

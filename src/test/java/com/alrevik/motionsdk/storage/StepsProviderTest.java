@@ -78,9 +78,14 @@ public class StepsProviderTest {
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         operations.add(ContentProviderOperation.newInsert(StepsProvider.CONTENT_URI).withValue(TableSteps.COLUMN_ID, 60).withValue(TableSteps.COLUMN_STEPS, 5).build());
         operations.add(ContentProviderOperation.newInsert(StepsProvider.CONTENT_URI).withValue(TableSteps.COLUMN_ID, 120).withValue(TableSteps.COLUMN_STEPS, 6).build());
-        assertEquals(2, resolver.applyBatch(StepsProvider.AUTHORITY, operations).length);
-        try (Cursor cursor = resolver.query(StepsProvider.CONTENT_URI, null, null, null, null)) {
+        // The update finds its row through the first insert's id.
+        operations.add(ContentProviderOperation.newUpdate(StepsProvider.CONTENT_URI).withValue(TableSteps.COLUMN_STEPS, 7)
+                .withSelection("_id = ?", new String[1]).withSelectionBackReference(0, 0).build());
+        assertEquals(1, (int) resolver.applyBatch(StepsProvider.AUTHORITY, operations)[2].count);
+        try (Cursor cursor = resolver.query(StepsProvider.CONTENT_URI, null, null, null, TableSteps.COLUMN_ID)) {
             assertEquals(2, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals(7, StepsDbManager.getSteps(cursor));
         }
     }
 }
