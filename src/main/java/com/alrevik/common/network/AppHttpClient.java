@@ -57,7 +57,7 @@ public class AppHttpClient extends DefaultHttpClient {
         try {
             registry.register(new Scheme("https", new TrustAllSocketFactory(), 443));
         } catch (Exception e) {
-            AppLog.exception(64, e, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_HTTP, e);
         }
 
         ConnManagerParams.setMaxTotalConnections(params, maxConnections);
@@ -83,7 +83,7 @@ public class AppHttpClient extends DefaultHttpClient {
      * @return HttpGet
      */
     public static HttpGet createGet(final String url, final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpGet request = new HttpGet(url);
         addHeaders(request, headers);
         return request;
@@ -99,7 +99,7 @@ public class AppHttpClient extends DefaultHttpClient {
      */
     public static HttpPost createMultipartPost(final String url, final String fileName,
                                                final String partName, final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         // A FileNotFoundException raised while building the part is rethrown as an AppException
         // with domain 3.
         final File file = new File(fileName);
@@ -109,7 +109,7 @@ public class AppHttpClient extends DefaultHttpClient {
                     partName : "file", file);
             return createPostWithParts(url, new com.android.http.multipart.c(new com.android.http.multipart.d[] { part }), headers);
         } catch (FileNotFoundException e) {
-            throw new AppException(e).setDomain(3);
+            throw new AppException(e).setDomain(AppException.ERROR_DOMAIN_FILE_SYSTEM);
         }
 
     }
@@ -122,7 +122,7 @@ public class AppHttpClient extends DefaultHttpClient {
      */
     public static HttpPost createPostWithParts(final String url, final com.android.http.multipart.c multipartEntity,
                                                final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPost request = new HttpPost(url);
         addHeaders(request, headers);
         // A null entity leaves the request without a body.
@@ -141,7 +141,7 @@ public class AppHttpClient extends DefaultHttpClient {
      */
     public static HttpPost createPostWithBody(final String url, final String body,
                                             final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPost request = new HttpPost(url);
         addHeaders(request, headers);
         if (body != null) {
@@ -160,7 +160,7 @@ public class AppHttpClient extends DefaultHttpClient {
      */
     public static HttpPost createPostWithBytes(final String url, final ByteArrayEntity entity,
                                                final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPost request = new HttpPost(url);
         addHeaders(request, headers);
         if (entity != null) {
@@ -178,7 +178,7 @@ public class AppHttpClient extends DefaultHttpClient {
      */
     public static HttpPost createPostWithStream(final String url, final InputStreamEntity entity,
                                                 final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPost request = new HttpPost(url);
         addHeaders(request, headers);
         if (entity != null) {
@@ -195,7 +195,7 @@ public class AppHttpClient extends DefaultHttpClient {
      * @return HttpPut
      */
     public static HttpPut createPut(final String url, final String body, final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPut request = new HttpPut(url);
         addHeaders(request, headers);
         if (body != null) {
@@ -205,7 +205,7 @@ public class AppHttpClient extends DefaultHttpClient {
     }
 
     public static HttpDelete createDelete(final String url, final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpDelete request = new HttpDelete(url);
         addHeaders(request, headers);
         return request;
@@ -216,7 +216,7 @@ public class AppHttpClient extends DefaultHttpClient {
      */
     public static HttpPatch createPatch(final String url, final String body,
                                               final HashMap<String, String> headers) {
-        AppLog.verbose(64, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPatch request = new HttpPatch(url);
         addHeaders(request, headers);
         if (body != null) {

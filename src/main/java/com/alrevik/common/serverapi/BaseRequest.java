@@ -144,7 +144,7 @@ public abstract class BaseRequest extends NetworkRequest {
         } catch (AppException e) {
             throw e;
         } catch (final Exception e) {
-            AppLog.exception(128, e, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_CONTROLLER, e);
             throw new AppException();
         }
     }
@@ -172,7 +172,7 @@ public abstract class BaseRequest extends NetworkRequest {
                 if (TextUtils.equals(string = reader.nextName(), "error")) {
                     reader.beginObject();
                     final AppException e = new AppException();
-                    e.setDomain(12);
+                    e.setDomain(AppException.ERROR_DOMAIN_SERVER_PROTOCOL);
                     while (reader.hasNext()) {
                         final String field;
                         if (TextUtils.equals(field = reader.nextName(), "error_code")) {
@@ -197,13 +197,13 @@ public abstract class BaseRequest extends NetworkRequest {
             reader.endObject();
             return result;
         }catch (AppException e){
-            AppLog.exception(1024, e, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_PARSER, e);
             throw e;
         } catch (Exception e) {
-            AppLog.exception(1024, e, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_PARSER, e);
             // Malformed JSON or a read failure becomes an AppException of domain 5 that wraps the
             // cause.
-            throw new AppException(e).setDomain(5);
+            throw new AppException(e).setDomain(AppException.ERROR_DOMAIN_PARSER);
         }
     }
 

@@ -6,7 +6,7 @@ public final class ReconnectPairRequest extends PairRequest {
 
     public ReconnectPairRequest(final String deviceId, final String accessToken) {
         super(deviceId, accessToken);
-        AppLog.debug(2048, "pair deviceId", deviceId);
+        AppLog.debug(AppLog.LOG_DOMAIN_NETWORK, "pair deviceId", deviceId);
         // Method 1, so device_id and reconnect=true go in the form body instead of the query.
         method = 1;
         addParam("reconnect", "true");

@@ -43,11 +43,11 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
         try {
             // All files but the newest one are uploaded and then deleted
             for (int i = 0; i < files.length - 1; i++) {
-                AppLog.debug(2048, new Object[]{"upload file", files[i].getName()});
+                AppLog.debug(AppLog.LOG_DOMAIN_NETWORK, "upload file", files[i].getName());
                 FileUploadRequest request =
                         new FileUploadRequest(service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).getString("com.alrevik.motionsdk.preferences.PREF_DEVICE_ID", null), files[i], PrefsStore.getToken(service.getApplicationContext()));
                 request.call();
-                AppLog.debug(2048, "upload file - DONE");
+                AppLog.debug(AppLog.LOG_DOMAIN_NETWORK, "upload file - DONE");
                 // Deleted only after call() returns. An AppException stops the loop and keeps that
                 // file and all later ones for the next run.
                 files[i].delete();

@@ -132,11 +132,11 @@ public class GeroAccelerometerServiceUtils {
                 } catch (AppException error) {
                     // Only the listed domain and code pairs map to specific responses. Every other
                     // exception falls through to RESPONSE_UNKNOWN_ERROR.
-                    if (error.getDomain() == 12) {
+                    if (error.getDomain() == AppException.ERROR_DOMAIN_SERVER_PROTOCOL) {
                         if (10 == error.getCode()) {
                             return RESPONSE_INCORRECT_CREDENTIALS;
                         }
-                    } else if (error.getDomain() == 1) {
+                    } else if (error.getDomain() == AppException.ERROR_DOMAIN_NETWORK) {
                         return RESPONSE_NETWORK_ERROR;
                     }
 
@@ -210,11 +210,11 @@ public class GeroAccelerometerServiceUtils {
                     saveCredentials(context, token);
                     return RESPONSE_OK;
                 } catch (AppException error) {
-                    if (error.getDomain() == 12) {
+                    if (error.getDomain() == AppException.ERROR_DOMAIN_SERVER_PROTOCOL) {
                         if (14 == error.getCode()) {
                             return RESPONSE_EMAIL_ALREADY_REGISTERED;
                         }
-                    } else if (error.getDomain() == 1) {
+                    } else if (error.getDomain() == AppException.ERROR_DOMAIN_NETWORK) {
                         return RESPONSE_NETWORK_ERROR;
                     }
 
@@ -292,7 +292,7 @@ public class GeroAccelerometerServiceUtils {
             }
             return RESPONSE_OK;
         } catch (AppException error) {
-            if (error.getDomain() == 1) {
+            if (error.getDomain() == AppException.ERROR_DOMAIN_NETWORK) {
                 return RESPONSE_NETWORK_ERROR;
             }
             if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof AppException))
@@ -319,11 +319,11 @@ public class GeroAccelerometerServiceUtils {
                 request.call();
                 return RESPONSE_OK;
             } catch (AppException error) {
-                if (error.getDomain() == 12) {
+                if (error.getDomain() == AppException.ERROR_DOMAIN_SERVER_PROTOCOL) {
                     if (15 == error.getCode()) {
                         return RESPONSE_EMAIL_IS_NOT_REGISTERED;
                     }
-                } else if (error.getDomain() == 1) {
+                } else if (error.getDomain() == AppException.ERROR_DOMAIN_NETWORK) {
                     return RESPONSE_NETWORK_ERROR;
                 }
                 if (error.getWrappedThrowable() != null && !(error.getWrappedThrowable() instanceof AppException))

@@ -30,10 +30,10 @@ final class StepsDbHelper extends SQLiteOpenHelper {
             } catch (Exception e) {
                 // Failures are logged, not rethrown, so opening the database still succeeds
                 // without the table.
-                AppLog.exception(256, e, new Object[0]);
+                AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, e);
             }
         } else {
-            AppLog.error(256, "DB null!");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "DB null!");
         }
     }
 
@@ -48,10 +48,10 @@ final class StepsDbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                AppLog.exception(256, e, new Object[0]);
+                AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, e);
             }
         } else {
-            AppLog.error(256, "DB null!");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "DB null!");
         }
     }
 
@@ -65,10 +65,10 @@ final class StepsDbHelper extends SQLiteOpenHelper {
                     }
                 }
             } catch (Exception e) {
-                AppLog.exception(256, e, new Object[0]);
+                AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, e);
             }
         } else {
-            AppLog.error(256, "DB null!");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "DB null!");
         }
     }
 

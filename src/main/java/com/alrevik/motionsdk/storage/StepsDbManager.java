@@ -35,15 +35,15 @@ public class StepsDbManager {
 
         // Runs the CREATE statement. An SQLiteException is logged and swallowed, so callers get
         // true even if the table was not created.
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
         try {
             db.execSQL(
                     TableSteps.createSql()
             );
         } catch (SQLiteException error) {
-            AppLog.exception(256, error, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, error);
         }
 
         return true;
@@ -55,7 +55,7 @@ public class StepsDbManager {
      * @param db Underwriting database
      */
     protected static void upgradeTable(SQLiteDatabase db) {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         // Upgrade and downgrade both drop the table and recreate it, so all stored rows are lost
         // on any version change.
@@ -69,7 +69,7 @@ public class StepsDbManager {
      * @param db Underwriting database
      */
     protected static void downgradeTable(SQLiteDatabase db) {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         dropTable(db);
         createTable(db);
@@ -83,8 +83,8 @@ public class StepsDbManager {
      * @return The types for the corresponding content URI
      */
     protected static String getMimeType(int match) {
-        AppLog.verbose(256, new Object[0]);
-        AppLog.debug(256, "match=" + match);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "match=" + match);
 
         // Returns null for any match other than STEPS.
         String result = null;
@@ -95,7 +95,7 @@ public class StepsDbManager {
                 break;
 
             default:
-                AppLog.warning(256, "null");
+                AppLog.warning(AppLog.LOG_DOMAIN_DATABASE, "null");
                 break;
         }
 
@@ -113,8 +113,8 @@ public class StepsDbManager {
      * @return The given uri with the new row id appended, or null if nothing was inserted
      */
     protected final Uri insertRow(SQLiteDatabase db, Uri uri, int match, ContentValues data) {
-        AppLog.verbose(256, new Object[0]);
-        AppLog.debug(256, "match=" + match);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "match=" + match);
 
         if (data == null) {
             // Null values are rejected before any database work.
@@ -138,7 +138,7 @@ public class StepsDbManager {
                 // unknown match, which inserts nothing.
                 rowid = insertHelper.insert(data);
                 if (rowid == -1) {
-                    AppLog.debug(256, "insert failed");
+                    AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "insert failed");
                 }
 
 
@@ -148,7 +148,7 @@ public class StepsDbManager {
                 break;
         }
 
-        AppLog.debug(256, "no data changed");
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "no data changed");
 
         return rowid == -1 ? null : ContentUris.withAppendedId(uri, rowid);
     }
@@ -165,8 +165,8 @@ public class StepsDbManager {
      */
     protected static Cursor queryTable(SQLiteDatabase db, int match, String projection[],
                                        String selection, String selectionArgs[], String sortOrder) {
-        AppLog.verbose(256, new Object[0]);
-        AppLog.debug(256, "match=" + match);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "match=" + match);
 
         // Stays null for an unknown match, so callers get no cursor.
         Cursor c = null;
@@ -194,8 +194,8 @@ public class StepsDbManager {
      */
     protected static int updateTable(SQLiteDatabase db, int match, ContentValues values,
                                      String selection, String selectionArgs[]) {
-        AppLog.verbose(256, new Object[0]);
-        AppLog.debug(256, "match=" + match);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "match=" + match);
 
         int rowsCount = 0;
 
@@ -212,7 +212,7 @@ public class StepsDbManager {
         if (rowsCount > 0) {
             return rowsCount;
         }
-        AppLog.debug(256, "no data changed");
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "no data changed");
 
         return 0;
     }
@@ -228,8 +228,8 @@ public class StepsDbManager {
      */
     protected static int deleteRows(SQLiteDatabase db, int match, String selection,
                                     String selectionArgs[]) {
-        AppLog.verbose(256, new Object[0]);
-        AppLog.debug(256, "match=" + match);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "match=" + match);
 
         int rowsCount = 0;
 
@@ -246,7 +246,7 @@ public class StepsDbManager {
         if (rowsCount > 0) {
             return rowsCount;
         }
-        AppLog.debug(256, "no data changed");
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "no data changed");
 
         return 0;
     }
@@ -257,12 +257,12 @@ public class StepsDbManager {
      * @param db Underwriting database
      */
     private static void dropTable(SQLiteDatabase db) {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         try {
             db.execSQL("DROP TABLE IF EXISTS " + TableSteps.TABLE_NAME);
         } catch (SQLiteException error) {
-            AppLog.exception(256, error, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, error);
         }
     }
 
@@ -298,7 +298,7 @@ public class StepsDbManager {
         try {
             return TIMESTAMP_FORMAT.parse(cursor.getString(cursor.getColumnIndexOrThrow(TableSteps.COLUMN_TIMESTAMP))).getTime();
         } catch (Exception e) {
-            AppLog.exception(256, e, new Object[0]);
+            AppLog.exception(AppLog.LOG_DOMAIN_DATABASE, e);
             return 0L;
         }
     }

@@ -37,7 +37,7 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         managers = new HashMap<>();
         managerList = new ArrayList<>();
@@ -58,7 +58,7 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        AppLog.debug(256, "uri=" + uri);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "uri=" + uri);
 
         int match = uriMatcher.match(uri);
         StepsDbManager manager = managers.get(match);
@@ -66,14 +66,14 @@ public class StepsProvider extends ContentProvider {
         if (manager != null) {
             return StepsDbManager.getMimeType(match);
         }
-        AppLog.error(256, "no matcher found");
+        AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "no matcher found");
 
         return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        AppLog.debug(256, "uri=" + uri);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "uri=" + uri);
 
         Uri result = null;
         final SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -88,14 +88,14 @@ public class StepsProvider extends ContentProvider {
             // insertRow returns null for a failed insert, so listeners on the uri are notified
             // only after a stored row.
             if (result != null) {
-                AppLog.debug(256, "NOTIFY CHANGE INSERT uri=" + result);
+                AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "NOTIFY CHANGE INSERT uri=" + result);
                 ContentResolver contentResolver = getContext().getContentResolver();
                 contentResolver.notifyChange(uri, null);
             }
-            AppLog.debug(256, "NOTIFY CHANGE INSERT uri=" + uri);
+            AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "NOTIFY CHANGE INSERT uri=" + uri);
 
         } else {
-            AppLog.error(256, "no matcher found");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "no matcher found");
         }
 
         return result;
@@ -103,16 +103,16 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         Cursor cursor = null;
         SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-        AppLog.debug(256, "Q.uri=" + uri);
-        AppLog.debug(256, "Q.selection = " + selection);
-        AppLog.debug(256, "Q.selectionArgs = " + AppLog.arrayToString(selectionArgs));
-        AppLog.debug(256, "Q.sortOrder = " + sortOrder);
-        AppLog.debug(256, "Q.projection = " + AppLog.arrayToString(projection));
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "Q.uri=" + uri);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "Q.selection = " + selection);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "Q.selectionArgs = " + AppLog.arrayToString(selectionArgs));
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "Q.sortOrder = " + sortOrder);
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "Q.projection = " + AppLog.arrayToString(projection));
 
         int match = uriMatcher.match(uri);
         StepsDbManager manager = managers.get(match);
@@ -124,7 +124,7 @@ public class StepsProvider extends ContentProvider {
             // Lets cursors re-query when notifyChange fires for this uri.
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         } else {
-            AppLog.error(256, "no matcher found");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "no matcher found");
         }
 
         return cursor;
@@ -132,11 +132,11 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         int rowsCount = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        AppLog.debug(256, "uri=" + uri + " sel=" + selection + " selarg="
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "uri=" + uri + " sel=" + selection + " selarg="
                 + AppLog.arrayToString(selectionArgs));
 
         int match = uriMatcher.match(uri);
@@ -147,12 +147,12 @@ public class StepsProvider extends ContentProvider {
             rowsCount = StepsDbManager.updateTable(db, match, values, selection, selectionArgs);
             // Listeners are notified only when rows actually changed.
             if (rowsCount > 0) {
-                AppLog.debug(256, "NOTIFY CHANGE UPDATE uri=" + uri);
+                AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "NOTIFY CHANGE UPDATE uri=" + uri);
                 ContentResolver contentResolver = getContext().getContentResolver();
                 contentResolver.notifyChange(uri, null);
             }
         } else {
-            AppLog.error(256, "no matcher found");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "no matcher found");
         }
 
         return rowsCount;
@@ -160,11 +160,11 @@ public class StepsProvider extends ContentProvider {
 
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        AppLog.verbose(256, new Object[0]);
+        AppLog.verbose(AppLog.LOG_DOMAIN_DATABASE);
 
         int rowsCount = 0;
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        AppLog.debug(256, "delete uri=" + uri + " sel=" + selection + " selarg="
+        AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "delete uri=" + uri + " sel=" + selection + " selarg="
                 + AppLog.arrayToString(selectionArgs));
 
         int match = uriMatcher.match(uri);
@@ -173,12 +173,12 @@ public class StepsProvider extends ContentProvider {
         if (manager != null) {
             rowsCount = StepsDbManager.deleteRows(db, match, selection, selectionArgs);
             if (rowsCount > 0) {
-                AppLog.debug(256, "NOTIFY CHANGE DELETE uri=" + uri);
+                AppLog.debug(AppLog.LOG_DOMAIN_DATABASE, "NOTIFY CHANGE DELETE uri=" + uri);
                 ContentResolver contentResolver = getContext().getContentResolver();
                 contentResolver.notifyChange(uri, null);
             }
         } else {
-            AppLog.error(256, "no matcher found");
+            AppLog.error(AppLog.LOG_DOMAIN_DATABASE, "no matcher found");
         }
 
         return rowsCount;
