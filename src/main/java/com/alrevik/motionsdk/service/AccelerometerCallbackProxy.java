@@ -25,9 +25,8 @@ final class AccelerometerCallbackProxy implements AccelerometerCallback {
             // The token must match the stub's descriptor, or enforceInterface rejects the call.
             data.writeInterfaceToken("com.alrevik.motionsdk.service.IGeroAccelerometerServiceCallback");
             data.writeInt(state);
-            // Flag 1 is FLAG_ONEWAY. transact returns without waiting, so no reply parcel is
-            // needed.
-            remote.transact(1, data, null, 1);
+            // transact returns without waiting, so no reply parcel is needed.
+            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             // Recycled in finally, so the parcel returns to the pool even when transact throws.
             data.recycle();
@@ -40,7 +39,7 @@ final class AccelerometerCallbackProxy implements AccelerometerCallback {
         try {
             data.writeInterfaceToken("com.alrevik.motionsdk.service.IGeroAccelerometerServiceCallback");
             data.writeInt(progress);
-            remote.transact(2, data, null, 1);
+            remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -51,7 +50,7 @@ final class AccelerometerCallbackProxy implements AccelerometerCallback {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.alrevik.motionsdk.service.IGeroAccelerometerServiceCallback");
-            remote.transact(3, data, null, 1);
+            remote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

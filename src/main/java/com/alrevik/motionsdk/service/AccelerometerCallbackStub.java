@@ -29,7 +29,7 @@ public abstract class AccelerometerCallbackStub extends Binder implements Accele
         switch (code) {
             default:
                 return super.onTransact(code, data, reply, flags);
-            case 1598968902:
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.alrevik.motionsdk.service.IGeroAccelerometerServiceCallback");
                 return true;
             // No reply is written; the proxy sends one-way with a null reply parcel.

@@ -1,5 +1,6 @@
 package com.alrevik.motionsdk.service;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -63,7 +64,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
         service.stepSensitivity = sensitivity;
         // Kept in step so the sleep detector uses the same sensitivity.
         service.sleepDetector.peakThreshold = sensitivity;
-        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
+        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putFloat("com.alrevik.motionsdk.preferences.PREF_STEP_SENSITIVITY", sensitivity);
         edit.apply();
     }
@@ -77,7 +78,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
     public final void setSleepNotificationTime(int time) {
         // No range check; any int is stored and persisted.
         service.sleepNotificationMin = time;
-        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
+        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putInt("com.alrevik.motionsdk.preferences.PREF_SLEEP_NOTIFICATION_TIME", time);
         edit.apply();
         service.sleepDetector.sleepThreshold = service.sleepNotificationMin;
@@ -91,14 +92,14 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
     @Override
     public final void setCaptureMode(int mode) {
         service.captureMode = mode;
-        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
+        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putInt("com.alrevik.motionsdk.preferences.PREF_ACCELEROMETER_CAPTURE_MODE", mode);
         edit.apply();
         // Mode 0 always restarts capture. Any other mode pauses only a session in state 1 that is
         // not walking.
-        if (service.captureMode == 0) {
+        if (service.captureMode == GeroAccelerometerService.MODE_ACCELEROMETER_CONSTANT) {
             service.startCapture();
-        } else if ((service.state == 1)
+        } else if ((service.state == GeroAccelerometerService.STATE_SERVICE_STARTED)
                 && (!service.walking)) {
             service.pauseCapture();
         }
@@ -112,7 +113,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
     @Override
     public final void setMaxRecordingTime(int time) {
         service.maxRecordingMin = time;
-        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
+        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putInt("com.alrevik.motionsdk.preferences.PREF_MAX_RECORDING_TIME", time);
         edit.apply();
         // Capture restarts after every call, even when the value is unchanged.
@@ -128,7 +129,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
     public final void setDesiredHz(int hz) {
         // Only stored; a running capture is not restarted here.
         service.desiredHz = hz;
-        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).edit();
+        SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putInt("com.alrevik.motionsdk.preferences.PREF_DESIRED_HZ", hz);
         edit.apply();
     }

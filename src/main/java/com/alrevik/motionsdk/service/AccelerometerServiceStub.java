@@ -25,8 +25,8 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
             default:
                 // Unknown codes fall back to Binder's default handling.
                 return super.onTransact(code, data, reply, flags);
-            // 1598968902 is IBinder.INTERFACE_TRANSACTION; the reply carries the descriptor.
-            case 1598968902:
+            // The reply to IBinder.INTERFACE_TRANSACTION carries the descriptor.
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.alrevik.motionsdk.service.IGeroAccelerometerService");
                 return true;
             // Codes 1 to 15 follow the declaration order in AccelerometerServiceInterface.
@@ -34,22 +34,22 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
             case 1:
                 // Throws SecurityException when the caller's interface token differs.
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                int i1 = getState();
+                int state = getState();
                 // The exception header comes before the result because callers read it first.
                 reply.writeNoException();
-                reply.writeInt(i1);
+                reply.writeInt(state);
                 return true;
             case 2:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                int i = getStepWindow();
+                int stepWindow = getStepWindow();
                 reply.writeNoException();
-                reply.writeInt(i);
+                reply.writeInt(stepWindow);
                 return true;
             case 3:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                long l = getElapsedTime();
+                long elapsedTime = getElapsedTime();
                 reply.writeNoException();
-                reply.writeLong(l);
+                reply.writeLong(elapsedTime);
                 return true;
             case 4:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
@@ -64,9 +64,9 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
                 return true;
             case 6:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                float f1 = getSensitivity();
+                float sensitivity = getSensitivity();
                 reply.writeNoException();
-                reply.writeFloat(f1);
+                reply.writeFloat(sensitivity);
                 return true;
             case 7:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
@@ -75,9 +75,9 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
                 return true;
             case 8:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                int m = getSleepNotificationTime();
+                int sleepNotificationTime = getSleepNotificationTime();
                 reply.writeNoException();
-                reply.writeInt(m);
+                reply.writeInt(sleepNotificationTime);
                 return true;
             case 9:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
@@ -86,9 +86,9 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
                 return true;
             case 10:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                int k = getCaptureMode();
+                int captureMode = getCaptureMode();
                 reply.writeNoException();
-                reply.writeInt(k);
+                reply.writeInt(captureMode);
                 return true;
             case 11:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
@@ -97,9 +97,9 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
                 return true;
             case 12:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                int j = getMaxRecordingTime();
+                int maxRecordingTime = getMaxRecordingTime();
                 reply.writeNoException();
-                reply.writeInt(j);
+                reply.writeInt(maxRecordingTime);
                 return true;
             case 13:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
@@ -108,9 +108,9 @@ public abstract class AccelerometerServiceStub extends Binder implements Acceler
                 return true;
             case 14:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");
-                int n = getDesiredHz();
+                int desiredHz = getDesiredHz();
                 reply.writeNoException();
-                reply.writeInt(n);
+                reply.writeInt(desiredHz);
                 return true;
             case 15:
                 data.enforceInterface("com.alrevik.motionsdk.service.IGeroAccelerometerService");

@@ -1,5 +1,6 @@
 package com.alrevik.motionsdk.service;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
 
@@ -45,7 +46,7 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
             for (int i = 0; i < files.length - 1; i++) {
                 AppLog.debug(AppLog.LOG_DOMAIN_NETWORK, "upload file", files[i].getName());
                 FileUploadRequest request =
-                        new FileUploadRequest(service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", 0).getString("com.alrevik.motionsdk.preferences.PREF_DEVICE_ID", null), files[i], PrefsStore.getToken(service.getApplicationContext()));
+                        new FileUploadRequest(service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).getString("com.alrevik.motionsdk.preferences.PREF_DEVICE_ID", null), files[i], PrefsStore.getToken(service.getApplicationContext()));
                 request.call();
                 AppLog.debug(AppLog.LOG_DOMAIN_NETWORK, "upload file - DONE");
                 // Deleted only after call() returns. An AppException stops the loop and keeps that

@@ -25,7 +25,7 @@ final class PowerReceiver extends BroadcastReceiver {
             // Restart capture after unplugging unless the battery is low
             if ((batteryLevel == -1.0F)
                     || (batteryLevel >= 0.2F)) {
-                if (service.state == 2) {
+                if (service.state == GeroAccelerometerService.STATE_SERVICE_PAUSED_LOW_BATTERY) {
                     service.startCapture();
                 }
             }

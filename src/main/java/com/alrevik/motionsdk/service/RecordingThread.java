@@ -50,8 +50,8 @@ final class RecordingThread extends Thread {
             }
             stream = new FileOutputStream(recordingFile, true);
             // State 1 is set only once the file is open.
-            service.state = 1;
-            service.notifyStateChanged(1);
+            service.state = GeroAccelerometerService.STATE_SERVICE_STARTED;
+            service.notifyStateChanged(GeroAccelerometerService.STATE_SERVICE_STARTED);
             service.writeFileHeader(stream);
             while (service.running) {
                 // Writes a timestamp packet again once 15 minutes (900000 ms) have passed since
@@ -120,9 +120,10 @@ final class RecordingThread extends Thread {
             long elapsedSeconds = (System.currentTimeMillis() - service.lastSampleTime) / 1000L;
             PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
             // States 2 and 4 are kept. Any other state ends as 0 and is reported.
-            if ((service.state != 2) && (service.state != 4)) {
-                service.state = 0;
-                service.notifyStateChanged(0);
+            if ((service.state != GeroAccelerometerService.STATE_SERVICE_PAUSED_LOW_BATTERY)
+                    && (service.state != GeroAccelerometerService.STATE_SERVICE_PAUSED_NOT_WALKING)) {
+                service.state = GeroAccelerometerService.STATE_SERVICE_STOPPED;
+                service.notifyStateChanged(GeroAccelerometerService.STATE_SERVICE_STOPPED);
             }
             try {
                 service.wakeLock.release();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -62,7 +63,7 @@ public class AccountTest {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences("com.alrevik.motionsdk", 0);
+        return context.getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE);
     }
 
     @Test

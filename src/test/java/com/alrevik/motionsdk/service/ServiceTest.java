@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -92,7 +93,7 @@ public class ServiceTest {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences("com.alrevik.motionsdk", 0);
+        return context.getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE);
     }
 
     private void login() {
