@@ -236,8 +236,7 @@ public class AppHttpClient extends DefaultHttpClient {
             if (keys == null) {
                 return;
             }
-            for (final String key: keys) {
-				final String name = key;
+            for (final String name: keys) {
 				final String value;
 				if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(value = headersMap.get(name))) {
 					request.addHeader(name, value);

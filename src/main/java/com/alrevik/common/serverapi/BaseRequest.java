@@ -59,7 +59,7 @@ public abstract class BaseRequest extends NetworkRequest {
     @Override
     public Object call() {
         final StringBuilder urlBuilder = new StringBuilder(url);
-        final StringBuilder urlBuilder1 = new StringBuilder();
+        final StringBuilder bodyBuilder = new StringBuilder();
         switch (method) {
             case 0:
             case 3: {
@@ -84,9 +84,9 @@ public abstract class BaseRequest extends NetworkRequest {
                 final Set<String> keys = params.keySet();
                 for (String key: keys) {
                     if (i > 0) {
-                        urlBuilder1.append('&');
+                        bodyBuilder.append('&');
                     }
-                    urlBuilder1.append(key).append('=').append(Uri.encode(params.get(key)));
+                    bodyBuilder.append(key).append('=').append(Uri.encode(params.get(key)));
                     i++;
                 }
             }
@@ -120,7 +120,7 @@ public abstract class BaseRequest extends NetworkRequest {
 
         headers = headersRequest;
         // An empty string, never null, when there are no body params.
-        formBody = urlBuilder1.toString();
+        formBody = bodyBuilder.toString();
         fullUrl = urlBuilder.toString();
         return super.call();
     }
@@ -168,8 +168,8 @@ public abstract class BaseRequest extends NetworkRequest {
         try {
             reader.beginObject();
             while (reader.hasNext()) {
-                final String string;
-                if (TextUtils.equals(string = reader.nextName(), "error")) {
+                final String name;
+                if (TextUtils.equals(name = reader.nextName(), "error")) {
                     reader.beginObject();
                     final AppException e = new AppException();
                     e.setDomain(AppException.ERROR_DOMAIN_SERVER_PROTOCOL);
@@ -187,7 +187,7 @@ public abstract class BaseRequest extends NetworkRequest {
                     }
                     reader.endObject();
                     throw e;
-                } else if (TextUtils.equals(string, "data")) {
+                } else if (TextUtils.equals(name, "data")) {
                     result = parse(reader);
                 } else {
                     reader.skipValue();

@@ -24,28 +24,28 @@ public final class ProfileRequest extends BaseRequest {
         final ProfileInfo profile = new ProfileInfo();
         reader.beginObject();
         while (reader.hasNext()) {
-            final String string;
-            if (TextUtils.equals(string = reader.nextName(), "email")) {
+            final String name;
+            if (TextUtils.equals(name = reader.nextName(), "email")) {
                 profile.setEmail(readNullableString(reader));
-            } else if (TextUtils.equals(string, "first_name")) {
+            } else if (TextUtils.equals(name, "first_name")) {
                 profile.setFirstName(readNullableString(reader));
-            } else if (TextUtils.equals(string, "second_name")) {
+            } else if (TextUtils.equals(name, "second_name")) {
                 profile.setLastName(readNullableString(reader));
-            } else if (TextUtils.equals(string, "date_of_birth")) {
+            } else if (TextUtils.equals(name, "date_of_birth")) {
                 profile.setBirthDate(readNullableString(reader));
-            } else if (TextUtils.equals(string, "gender")) {
+            } else if (TextUtils.equals(name, "gender")) {
                 profile.setGender(readNullableString(reader));
-            } else if (TextUtils.equals(string, "weight")) {
+            } else if (TextUtils.equals(name, "weight")) {
                 profile.setWeight(readNullableInt(reader));
-            } else if (TextUtils.equals(string, "height")) {
+            } else if (TextUtils.equals(name, "height")) {
                 profile.setHeight(readNullableInt(reader));
-            } else if (TextUtils.equals(string, "extended_attrs")) {
+            } else if (TextUtils.equals(name, "extended_attrs")) {
                 profile.setExtendedData(readNullableString(reader));
-            } else if (TextUtils.equals(string, "blood")) {
+            } else if (TextUtils.equals(name, "blood")) {
                 profile.setBlood(readNullableString(reader));
-            } else if (TextUtils.equals(string, "photo")) {
+            } else if (TextUtils.equals(name, "photo")) {
                 profile.setPhoto(readNullableString(reader));
-            } else if (TextUtils.equals(string, "timezone")) {
+            } else if (TextUtils.equals(name, "timezone")) {
                 // May be fractional, e.g. 5.5, and is narrowed to float. Null becomes 0.
                 float timezone;
                 if (reader.peek() == JsonToken.NULL) {
@@ -55,9 +55,9 @@ public final class ProfileRequest extends BaseRequest {
                     timezone = (float) reader.nextDouble();
                 }
                 profile.setTimezone(timezone);
-            } else if (TextUtils.equals(string, "height_unit")) {
+            } else if (TextUtils.equals(name, "height_unit")) {
                 profile.setHeightUnit(readNullableString(reader));
-            } else if (TextUtils.equals(string, "weight_unit")) {
+            } else if (TextUtils.equals(name, "weight_unit")) {
                 profile.setWeightUnit(readNullableString(reader));
             } else {
                 reader.skipValue();

@@ -14,13 +14,12 @@ final class PowerReceiver extends BroadcastReceiver {
 
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        GeroAccelerometerService currentService = service;
         // A level of -1 means unknown and is not treated as low.
         float batteryLevel = GeroAccelerometerService.getBatteryLevel(intent);
         // A missing status extra gives -1, which counts as not charging.
-        int i = intent.getIntExtra("status", -1);
-        boolean isCharging = (i == BatteryManager.BATTERY_STATUS_CHARGING)
-                || (i == BatteryManager.BATTERY_STATUS_FULL);
+        int status = intent.getIntExtra("status", -1);
+        boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING)
+                || (status == BatteryManager.BATTERY_STATUS_FULL);
         if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
             // Restart capture after unplugging unless the battery is low
             if ((batteryLevel == -1.0F)

@@ -37,8 +37,7 @@ final class RecordingThread extends Thread {
         if (storageDir == null) {
             storageDir = service.getFilesDir();
         }
-        String path = storageDir.getPath()
-                .toString() + "/" + startSeconds + ".bin";
+        String path = storageDir.getPath() + "/" + startSeconds + ".bin";
         File recordingFile = new File(path);
         FileOutputStream stream = null;
         service.stopIfRecordingLimitReached();
@@ -64,8 +63,7 @@ final class RecordingThread extends Thread {
                 if (System.currentTimeMillis() - service.hzStartTime >= 3600000L) {
                     service.hzStartTime = System.currentTimeMillis();
                     startSeconds = service.hzStartTime / 1000L;
-                    path = storageDir.getPath()
-                            .toString() + "/" + startSeconds + ".bin";
+                    path = storageDir.getPath() + "/" + startSeconds + ".bin";
                     File nextFile = new File(path);
                     try {
                         stream.close();
@@ -85,9 +83,9 @@ final class RecordingThread extends Thread {
                     long elapsedSeconds = elapsed / 1000L;
                     PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
                     Pair<Integer, Integer> minuteStats = service.sleepDetector.takeStepsAndEvents(service.getApplicationContext());
-                    int calories = StepUtils.getCaloriesPerMinute(((Integer) minuteStats.first).intValue(), service.male, service.weightKg, service.heightCm);
-                    int distance = StepUtils.getDistanceMeters(((Integer) minuteStats.first).intValue(), service.male, service.heightCm);
-                    StepsDbManager.addStep(service.getApplicationContext(), service.pendingCount, ((Integer) minuteStats.first).intValue(), calories, distance, ((Integer) minuteStats.second).intValue());
+                    int calories = StepUtils.getCaloriesPerMinute(minuteStats.first, service.male, service.weightKg, service.heightCm);
+                    int distance = StepUtils.getDistanceMeters(minuteStats.first, service.male, service.heightCm);
+                    StepsDbManager.addStep(service.getApplicationContext(), service.pendingCount, minuteStats.first, calories, distance, minuteStats.second);
                     service.pendingCount += 1;
                     // Measured from now, so a late check shifts the next minute instead of
                     // catching up.
@@ -141,8 +139,7 @@ final class RecordingThread extends Thread {
             // uploaded, and the service stops. Otherwise the remaining files are uploaded.
             if (service.sleepPending) {
                 service.clearRecordingData();
-                File[] files = new File(storageDir.getPath()
-                        .toString()).listFiles();
+                File[] files = new File(storageDir.getPath()).listFiles();
                 int count = files == null ? 0 : files.length;
                 for (int j = 0; j < count; j++) {
                     files[j].delete();

@@ -23,7 +23,7 @@ final class StepsDbHelper extends SQLiteOpenHelper {
                 // Tables are not created on a read-only database. createTable runs once per listed
                 // manager, so more than one manager would repeat the same CREATE.
                 if (!db.isReadOnly() && provider.managerList != null) {
-                    for (StepsDbManager statsDbh : provider.managerList) {
+                    for (StepsDbManager manager : provider.managerList) {
                         StepsDbManager.createTable(db);
                     }
                 }
@@ -43,7 +43,7 @@ final class StepsDbHelper extends SQLiteOpenHelper {
             try {
                 // A null managerList leaves the schema untouched after the version change.
                 if (provider.managerList != null) {
-                    for (StepsDbManager statsDbh : provider.managerList) {
+                    for (StepsDbManager manager : provider.managerList) {
                         StepsDbManager.downgradeTable(db);
                     }
                 }
@@ -60,7 +60,7 @@ final class StepsDbHelper extends SQLiteOpenHelper {
         if (null != db) {
             try {
                 if (provider.managerList != null) {
-                    for (StepsDbManager statsDbh : provider.managerList) {
+                    for (StepsDbManager manager : provider.managerList) {
                         StepsDbManager.upgradeTable(db);
                     }
                 }

@@ -197,9 +197,9 @@ public class StepsProvider extends ContentProvider {
         db.beginTransaction();
         try {
 
-            final int error = operations.size();
-            ContentProviderResult[] ret = new ContentProviderResult[error];
-            for (int i = 0; i < error; i++) {
+            final int count = operations.size();
+            ContentProviderResult[] ret = new ContentProviderResult[count];
+            for (int i = 0; i < count; i++) {
                 ret[i] = operations.get(i).apply(this, ret, i);
             }
             db.setTransactionSuccessful();
