@@ -62,8 +62,8 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
             return;
         }
         service.stepSensitivity = sensitivity;
-        // Kept in step so the sleep detector uses the same sensitivity.
-        service.sleepDetector.peakThreshold = sensitivity;
+        // Kept in step so the step detector uses the same sensitivity.
+        service.stepDetector.peakThreshold = sensitivity;
         SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putFloat("com.alrevik.motionsdk.preferences.PREF_STEP_SENSITIVITY", sensitivity);
         edit.apply();
@@ -81,7 +81,7 @@ final class AccelerometerServiceImpl extends AccelerometerServiceStub {
         SharedPreferences.Editor edit = service.getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
         edit.putInt("com.alrevik.motionsdk.preferences.PREF_SLEEP_NOTIFICATION_TIME", time);
         edit.apply();
-        service.sleepDetector.sleepThreshold = service.sleepNotificationMin;
+        service.stepDetector.sleepThreshold = service.sleepNotificationMin;
     }
 
     @Override

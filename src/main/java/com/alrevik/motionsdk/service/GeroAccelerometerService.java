@@ -129,12 +129,12 @@ public class GeroAccelerometerService extends Service implements SensorEventList
     /**
      * Motion detector; also tracks the sleep notification time.
      */
-    StepDetector sleepDetector = new StepDetector();
+    StepDetector stepDetector = new StepDetector();
 
     private Sensor accelerometer;
     private long sampleCount;
     long hzStartTime;
-    long lastSampleTime;
+    long lastSummaryTime;
     /**
      * 0 means the sample rate is not yet calibrated; onSensorChanged then counts samples instead
      * of queueing them.
@@ -151,7 +151,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
     boolean male;
     long lastWriteTime;
     boolean recording;
-    int pendingCount;
+    int currentMinute;
     int desiredHz;
     private ActivityUpdateRequester activityUpdates;
     private ActivityRecognitionHelper activityRemover;
@@ -187,9 +187,9 @@ public class GeroAccelerometerService extends Service implements SensorEventList
         sleepNotificationMin = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getInt("com.alrevik.motionsdk.preferences.PREF_SLEEP_NOTIFICATION_TIME", DEFAULT_SLEEP_NOTIFICATION_TIME_MIN);
         captureMode = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getInt("com.alrevik.motionsdk.preferences.PREF_ACCELEROMETER_CAPTURE_MODE", MODE_ACCELEROMETER_WALKING_ONLY);
         maxRecordingMin = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getInt("com.alrevik.motionsdk.preferences.PREF_MAX_RECORDING_TIME", 1);
-        sleepDetector.sleepThreshold = sleepNotificationMin;
+        stepDetector.sleepThreshold = sleepNotificationMin;
         stepSensitivity = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getFloat("com.alrevik.motionsdk.preferences.PREF_STEP_SENSITIVITY", 10);
-        sleepDetector.peakThreshold = stepSensitivity;
+        stepDetector.peakThreshold = stepSensitivity;
         desiredHz = getApplicationContext().getSharedPreferences("com.alrevik.motionsdk", MODE_PRIVATE).getInt("com.alrevik.motionsdk.preferences.PREF_DESIRED_HZ", DEFAULT_HZ);
 
         // Without Play services there are no activity updates, so walking stays true and step
@@ -273,7 +273,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
             unregisterReceiver(batteryReceiver);
         } catch (IllegalArgumentException e) {
         }
-        sleepDetector.rateLimitDisabled = false;
+        stepDetector.rateLimitDisabled = false;
 
         if (isPlayServicesAvailable() && activityUpdates != null) {
             if (activityRemover == null) {
@@ -340,8 +340,8 @@ public class GeroAccelerometerService extends Service implements SensorEventList
                     // Only moving activities reported with confidence of 75 or more count toward
                     // the sleep detector.
                     if (activityType != DetectedActivity.UNKNOWN && activityType != DetectedActivity.STILL && confidence >= 75)
-                        sleepDetector.incrementEventCount();
-                    sleepDetector.rateLimitDisabled = true;
+                        stepDetector.incrementEventCount();
+                    stepDetector.rateLimitDisabled = true;
 
                     if (confidence >= 50) {
                         try {
@@ -443,8 +443,8 @@ public class GeroAccelerometerService extends Service implements SensorEventList
     public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             if (walking) {
-                boolean rateLimited = sleepDetector.detectStep(event);
-                if (rateLimited) {
+                boolean stepDetected = stepDetector.detectStep(event);
+                if (stepDetected) {
                     try {
                         if (callback != null)
                             callback.onSessionEnded();
@@ -453,7 +453,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
                     }
                 }
             } else
-                sleepDetector.recordMotion(event);
+                stepDetector.recordMotion(event);
 
             // Resets the calibration timer so a resumed capture starts a new window.
             if (!running) {
@@ -467,7 +467,7 @@ public class GeroAccelerometerService extends Service implements SensorEventList
             if (measuredHz == 0) {
                 if (hzStartTime == 0) {
                     hzStartTime = System.currentTimeMillis();
-                    lastSampleTime = System.currentTimeMillis();
+                    lastSummaryTime = System.currentTimeMillis();
                     sampleCount = 0;
                 }
                 sampleCount++;

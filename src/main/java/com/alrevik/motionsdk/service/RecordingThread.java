@@ -26,8 +26,8 @@ final class RecordingThread extends Thread {
         service.hzStartTime = System.currentTimeMillis();
         // Minute index since the epoch, passed to addStep and incremented per stored minute. For
         // example, a start at 180000 ms gives 3.
-        service.pendingCount = ((int) (service.hzStartTime / 60000L));
-        service.lastSampleTime = System.currentTimeMillis();
+        service.currentMinute = ((int) (service.hzStartTime / 60000L));
+        service.lastSummaryTime = System.currentTimeMillis();
         long startSeconds = service.hzStartTime / 1000L;
         String storageState = Environment.getExternalStorageState();
         File storageDir = null;
@@ -77,19 +77,19 @@ final class RecordingThread extends Thread {
                     service.stopIfRecordingLimitReached();
                 }
                 // Store the step summary once per minute
-                long elapsed = System.currentTimeMillis() - service.lastSampleTime;
+                long elapsed = System.currentTimeMillis() - service.lastSummaryTime;
                 if (elapsed >= 60000L) {
                     // Whole seconds; the remainder is dropped. For example, 61500 ms adds 61.
                     long elapsedSeconds = elapsed / 1000L;
                     PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
-                    Pair<Integer, Integer> minuteStats = service.sleepDetector.takeStepsAndEvents(service.getApplicationContext());
+                    Pair<Integer, Integer> minuteStats = service.stepDetector.takeStepsAndEvents(service.getApplicationContext());
                     int calories = StepUtils.getCaloriesPerMinute(minuteStats.first, service.male, service.weightKg, service.heightCm);
                     int distance = StepUtils.getDistanceMeters(minuteStats.first, service.male, service.heightCm);
-                    StepsDbManager.addStep(service.getApplicationContext(), service.pendingCount, minuteStats.first, calories, distance, minuteStats.second);
-                    service.pendingCount += 1;
+                    StepsDbManager.addStep(service.getApplicationContext(), service.currentMinute, minuteStats.first, calories, distance, minuteStats.second);
+                    service.currentMinute += 1;
                     // Measured from now, so a late check shifts the next minute instead of
                     // catching up.
-                    service.lastSampleTime = System.currentTimeMillis();
+                    service.lastSummaryTime = System.currentTimeMillis();
                 }
                 synchronized (service.dataQueue) {
                     // The wait has no timeout, so the minute and hourly checks run only after the
@@ -115,7 +115,7 @@ final class RecordingThread extends Thread {
             exception.printStackTrace();
         } finally {
             // Adds the seconds since the last summary, covering the final partial minute.
-            long elapsedSeconds = (System.currentTimeMillis() - service.lastSampleTime) / 1000L;
+            long elapsedSeconds = (System.currentTimeMillis() - service.lastSummaryTime) / 1000L;
             PrefsStore.addRecordedTime(service.getApplicationContext(), elapsedSeconds);
             // States 2 and 4 are kept. Any other state ends as 0 and is reported.
             if ((service.state != GeroAccelerometerService.STATE_SERVICE_PAUSED_LOW_BATTERY)
@@ -128,7 +128,7 @@ final class RecordingThread extends Thread {
             } catch (SecurityException ignored) {
             }
             service.recording = false;
-            service.lastSampleTime = 0L;
+            service.lastSummaryTime = 0L;
             if (stream != null) {
                 try {
                     stream.close();

@@ -401,9 +401,9 @@ public class ServiceTest {
         transact(binder, 7, data -> data.writeFloat(22.5f));
         transact(binder, 7, data -> data.writeFloat(60f));
         assertEquals(22.5f, transact(binder, 6, null).readFloat(), 0f);
-        assertEquals(22.5f, service.sleepDetector.peakThreshold, 0f);
+        assertEquals(22.5f, service.stepDetector.peakThreshold, 0f);
         transact(binder, 9, data -> data.writeInt(45));
-        assertEquals(45, service.sleepDetector.sleepThreshold);
+        assertEquals(45, service.stepDetector.sleepThreshold);
         transact(binder, 13, data -> data.writeInt(90));
         transact(binder, 15, data -> data.writeInt(50));
 
@@ -424,7 +424,7 @@ public class ServiceTest {
         controller.destroy();
         IBinder later = create().onBind(new Intent());
         assertEquals(22.5f, transact(later, 6, null).readFloat(), 0f);
-        assertEquals(22.5f, service.sleepDetector.peakThreshold, 0f);
+        assertEquals(22.5f, service.stepDetector.peakThreshold, 0f);
         assertEquals(45, transact(later, 8, null).readInt());
         assertEquals(GeroAccelerometerService.MODE_ACCELEROMETER_CONSTANT, transact(later, 10, null).readInt());
         assertEquals(90, transact(later, 12, null).readInt());
