@@ -68,11 +68,4 @@ final class FileUploadTask extends AsyncTask<Void, Void, Void> {
     FileUploadTask(GeroAccelerometerService service) {
         this.service = service;
     }
-
-    /**
-     * The byte argument is ignored.
-     */
-    FileUploadTask(GeroAccelerometerService service, byte unused) {
-        this(service);
-    }
 }

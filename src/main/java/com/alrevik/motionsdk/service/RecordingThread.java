@@ -151,12 +151,4 @@ final class RecordingThread extends Thread {
         }
         service.onRecordingThreadEnded();
     }
-
-    /**
-     * The byte argument is ignored.
-     */
-    RecordingThread(GeroAccelerometerService service,
-                    byte unused) {
-        this(service);
-    }
 }
