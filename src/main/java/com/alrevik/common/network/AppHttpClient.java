@@ -105,9 +105,9 @@ public class AppHttpClient extends DefaultHttpClient {
         final File file = new File(fileName);
         try {
             // A null partName falls back to "file".
-            com.android.http.multipart.a part = new com.android.http.multipart.a(partName != null ?
+            com.android.http.multipart.FilePart part = new com.android.http.multipart.FilePart(partName != null ?
                     partName : "file", file);
-            return createPostWithParts(url, new com.android.http.multipart.c(new com.android.http.multipart.d[] { part }), headers);
+            return createPostWithParts(url, new com.android.http.multipart.MultipartEntity(new com.android.http.multipart.Part[] { part }), headers);
         } catch (FileNotFoundException e) {
             throw new AppException(e).setDomain(AppException.ERROR_DOMAIN_FILE_SYSTEM);
         }
@@ -120,7 +120,7 @@ public class AppHttpClient extends DefaultHttpClient {
      * @param multipartEntity entity
      * @return HttpPost
      */
-    public static HttpPost createPostWithParts(final String url, final com.android.http.multipart.c multipartEntity,
+    public static HttpPost createPostWithParts(final String url, final com.android.http.multipart.MultipartEntity multipartEntity,
                                                final HashMap<String, String> headers) {
         AppLog.verbose(AppLog.LOG_DOMAIN_HTTP);
         final HttpPost request = new HttpPost(url);

@@ -13,11 +13,11 @@ import java.nio.charset.StandardCharsets;
 
 import org.apache.http.entity.AbstractHttpEntity;
 
-public class c extends AbstractHttpEntity {
-    private final d[] parts;
+public class MultipartEntity extends AbstractHttpEntity {
+    private final Part[] parts;
     private final String boundary = "----multipart" + Long.toHexString(System.nanoTime());
 
-    public c(d[] parts) {
+    public MultipartEntity(Part[] parts) {
         this.parts = parts;
         setContentType("multipart/form-data; boundary=" + boundary);
     }
@@ -41,7 +41,7 @@ public class c extends AbstractHttpEntity {
 
     @Override
     public void writeTo(OutputStream out) throws IOException {
-        for (d part : parts) {
+        for (Part part : parts) {
             out.write(("--" + boundary + "\r\n").getBytes(StandardCharsets.UTF_8));
             part.send(out);
             out.write("\r\n".getBytes(StandardCharsets.UTF_8));
