@@ -42,7 +42,7 @@ final class TrustAllSocketFactory extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
         // On API 11 and above, the requested host name is written into the socket's address by
         // reflection before wrapping. Any failure there is ignored and the wrap goes ahead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // Store the requested host name in the socket's address
                 final Field hostNameField = InetAddress.class.getDeclaredField("hostName");

@@ -375,9 +375,9 @@ public class GeroAccelerometerServiceUtils {
     public static void logout(Context context) {
         // Clears every key in the preferences file, including token and run state, before the
         // service gets the logout. The service then writes run state 0 again.
-        SharedPreferences.Editor mPrefsEditor = context.getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
-        mPrefsEditor.clear();
-        mPrefsEditor.commit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("com.alrevik.motionsdk", Context.MODE_PRIVATE).edit();
+        editor.clear();
+        editor.commit();
         Intent motionDetectionService = new Intent(GeroAccelerometerService.ACTION_LOGOUT);
         motionDetectionService.setClass(context, GeroAccelerometerService.class);
         context.startService(motionDetectionService);
